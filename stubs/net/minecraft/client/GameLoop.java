@@ -8,13 +8,18 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.OptionsScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -23,7 +28,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -66,6 +73,8 @@ public final class GameLoop {
     private static final List<ResourceManagerReloadListener> RELOAD_LISTENERS = new ArrayList<>();
     private static final List<Pack> PACKS = new ArrayList<>();
     private static ResourceManager resources;
+    /** Sky effects the mods registered, by effects id; the stand-in's dimensions use their own id as it. */
+    private static final Map<ResourceLocation, DimensionSpecialEffects> DIMENSION_EFFECTS = new HashMap<>();
     private static int renderTick;
 
     private GameLoop() {}
@@ -94,6 +103,8 @@ public final class GameLoop {
         ModLoader.findPacks(PackType.SERVER_DATA);
         mc.mainTarget = RenderTarget.main(window.getWidth(), window.getHeight());
         reloadResources(mc);
+        ModLoader.postModEvent(new RegisterParticleProvidersEvent(mc.particleEngine));
+        ModLoader.postModEvent(new RegisterDimensionSpecialEffectsEvent(DIMENSION_EFFECTS));
         Input.install(mc);
         WorldHost.openWorld(mc);
         return mc;
@@ -114,6 +125,12 @@ public final class GameLoop {
         for (ResourceManagerReloadListener listener : RELOAD_LISTENERS) {
             listener.onResourceManagerReload(resources);
         }
+    }
+
+    /** Hands a client level the sky effects registered for its dimension, if a mod registered some. */
+    static void giveEffects(ClientLevel level) {
+        DimensionSpecialEffects effects = DIMENSION_EFFECTS.get(level.m_46472_().m_135782_());
+        if (effects != null) level.setEffects(effects);
     }
 
     public static ResourceManager resources() {
@@ -169,6 +186,8 @@ public final class GameLoop {
         RenderTarget main = mc.mainTarget;
         if (main.f_83915_ != mc.window.getWidth() || main.f_83916_ != mc.window.getHeight()) {
             main.resize(mc.window.getWidth(), mc.window.getHeight());
+            // The open screen is laid out again for the new GUI size (its init events too).
+            if (mc.f_91080_ != null) setScreen(mc, mc.f_91080_);
         }
         main.m_83947_(true);
         Vec3 sky = WorldHost.skyColor(mc, partialTick);
@@ -211,6 +230,9 @@ public final class GameLoop {
         renderTick++;
         GL11C.glEnable(GL11C.GL_DEPTH_TEST);
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_WEATHER) {
+                CloudsAndWeather.render(mc, renderTick, partialTick, pose, projection, eye);
+            }
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection,
                     renderTick, partialTick, camera, frustum));
             // The main target is bound again after each stage, as vanilla's passes do.

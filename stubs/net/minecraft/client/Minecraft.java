@@ -12,6 +12,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -38,6 +39,7 @@ public class Minecraft {
     public final Options f_91066_;
     public final GameRenderer f_91063_ = new GameRenderer();
     public final LevelRenderer f_91060_ = new LevelRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;
     public MultiPlayerGameMode f_91072_;

@@ -90,10 +90,12 @@ public final class Placeholders implements PackResources {
         BufferedImage image = new BufferedImage(16, 16 * frames, BufferedImage.TYPE_INT_ARGB);
         int rgb = color(name);
         for (int y = 0; y < 16 * frames; y++) {
-            // Each frame of a fluid is a shade lighter than the one before, so its animation shows.
+            // Each frame of a fluid is a shade lighter than the one before, so its animation shows,
+            // with a checker of lighter cells that moves down a cell a frame, so warping shows.
             int shade = fluid ? (y / 16) * 12 : 0;
             for (int x = 0; x < 16; x++) {
-                image.setRGB(x, y, 0xff000000 | lighten(rgb, shade));
+                int cell = fluid ? ((x >> 2) + ((y % 16 + 16 - (y / 16) * 4) >> 2)) & 1 : 0;
+                image.setRGB(x, y, 0xff000000 | lighten(rgb, shade + cell * 40));
             }
         }
         return image;

@@ -8,10 +8,16 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -23,6 +29,7 @@ import net.minecraft.world.level.storage.WorldOpenFlows;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 
@@ -38,13 +45,39 @@ final class WorldHost {
 
     private WorldHost() {}
 
-    /** Opens the default world: creative, at the spawn, from a fixed or given seed. */
+    /**
+     * Opens the default world: creative, at the spawn, from a fixed or given seed. When the mod's
+     * debug capture is to make its own world from the title screen (vivsnature.debug.create), the
+     * client starts at the title screen instead, as vanilla always does; nothing else leaves it.
+     */
     static void openWorld(Minecraft mc) {
         WorldOpenFlows.setJoin(WorldHost::join);
+        if (Boolean.getBoolean("vivsnature.debug.capture")
+                && !System.getProperty("vivsnature.debug.create", "").isEmpty()) {
+            mc.m_91152_(new net.minecraft.client.gui.screens.TitleScreen());
+            return;
+        }
         LevelSettings settings = new LevelSettings("world", GameType.CREATIVE, false, Difficulty.PEACEFUL, true,
                 new GameRules(), WorldDataConfiguration.f_244649_);
         WorldOptions options = new WorldOptions(Long.getLong("game.seed", 0L), true, false);
         join(mc, new IntegratedServer(settings, options, WorldPresets.m_246552_(WorldOpenFlows.registries())));
+        // -Dgame.rain=true: the world starts raining (snowing where the biome is cold), as /weather rain.
+        if (Boolean.getBoolean("game.rain")) mc.server.m_129783_().m_8606_(0, 1_000_000, true, false);
+        String dimension = System.getProperty("game.dimension", "");
+        if (!dimension.isEmpty()) startIn(mc, dimension);
+    }
+
+    /**
+     * -Dgame.dimension=the_nether (the_end, or any dimension id): the player starts there, flying
+     * a few blocks over the ground at (8, 8), and over the Nether's lava sea (its top is 31).
+     */
+    private static void startIn(Minecraft mc, String dimension) {
+        ServerLevel level = mc.server.m_129880_(new ResourceKey<>(Level.OVERWORLD.registry(), new ResourceLocation(dimension)));
+        if (level == null) throw new IllegalArgumentException("No dimension " + dimension + " (game.dimension)");
+        ServerPlayer player = mc.server.m_6846_().m_11259_(mc.f_91074_.m_20148_());
+        player.m_150110_().f_35935_ = true;
+        player.m_6885_();
+        player.m_8999_(level, 8.5, Math.max(level.generator().surface(8, 8), 31) + 6, 8.5, 0f, 0f);
     }
 
     /** Makes the server's world the one the client plays in, leaving any earlier one. */
@@ -55,7 +88,9 @@ final class WorldHost {
         mc.f_91074_ = player;
         mc.f_91072_ = new MultiPlayerGameMode(player);
         mc.f_91073_ = player.clientLevel();
+        GameLoop.giveEffects(mc.f_91073_);
         mc.f_91073_.setListener(new Listener());
+        mc.particleEngine.setLevel(mc.f_91073_);
         if (mc.f_91080_ != null) mc.m_91152_(null);
     }
 
@@ -68,6 +103,7 @@ final class WorldHost {
         mc.f_91074_ = null;
         mc.f_91072_ = null;
         mc.server = null;
+        mc.particleEngine.setLevel(null);
     }
 
     private static void leaveLevel(ClientLevel level) {
@@ -87,9 +123,12 @@ final class WorldHost {
             ClientLevel old = mc.f_91073_;
             leaveLevel(old);
             mc.f_91073_ = player.clientLevel();
+            GameLoop.giveEffects(mc.f_91073_);
             mc.f_91073_.setListener(old.listener());
+            mc.particleEngine.setLevel(mc.f_91073_);
         }
         mc.f_91073_.tick();
+        mc.particleEngine.tick();
         List<LevelChunk> loaded = new ArrayList<>();
         List<LevelChunk> unloaded = new ArrayList<>();
         mc.f_91073_.loadAround(player.m_146903_() >> 4, player.m_146907_() >> 4, mc.f_91066_.m_193772_(),
@@ -123,10 +162,17 @@ final class WorldHost {
         @Override
         public void blockChanged(BlockPos pos, net.minecraft.world.level.block.state.BlockState before,
                                  net.minecraft.world.level.block.state.BlockState after) {
+            // Forge tells of a block change on the client level by its neighbour notification.
+            ClientLevel level = Minecraft.m_91087_().f_91073_;
+            if (level != null) MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(level, pos, after));
         }
 
         @Override
         public void exploded(double x, double y, double z, float power) {
+            // The client shows a blast by its particles: a large one (power 2 and up) as an emitter
+            // that sets off puffs around it, a small one as a single puff.
+            Minecraft.m_91087_().particleEngine.createParticle(
+                    power >= 2f ? ParticleTypes.EXPLOSION_EMITTER : ParticleTypes.EXPLOSION, x, y, z, 1, 0, 0);
         }
     }
 }

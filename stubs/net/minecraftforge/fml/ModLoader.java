@@ -3,7 +3,6 @@ package net.minecraftforge.fml;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
-import com.electronwill.nightconfig.core.file.FileWatcher;
 import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -20,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,6 +43,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.MixinHost;
 import net.minecraftforge.resource.PathPackResources;
 
 import org.slf4j.Logger;
@@ -50,8 +51,8 @@ import org.slf4j.Logger;
 /**
  * Stand-in for FML's loading, the part the host's launcher calls: finds the mods through their
  * META-INF/mods.toml, constructs each @Mod class with its own context and mod bus, posts mod-bus
- * events, loads and watches the registered config files, and hands out extension points and
- * the mods' resource packs.
+ * events, loads the registered config files and reloads them when they change on disk, and hands
+ * out extension points and the mods' resource packs.
  */
 public final class ModLoader {
 
@@ -66,8 +67,8 @@ public final class ModLoader {
     private static final Map<String, LoadedMod> MODS = new LinkedHashMap<>();
     private static final List<ModConfig> CONFIGS = new ArrayList<>();
     private static final Map<ModConfig, Path> FILES = new ConcurrentHashMap<>();
-    /** Configs whose file changed, with the time of the last change; filled by the watcher thread. */
-    private static final Map<ModConfig, Long> CHANGED = new ConcurrentHashMap<>();
+    /** Each config file's modification time when it was last read. */
+    private static final Map<ModConfig, FileTime> READ_AT = new ConcurrentHashMap<>();
 
     private ModLoader() {}
 
@@ -94,6 +95,8 @@ public final class ModLoader {
         }
         // Every mod is listed before any is constructed, so constructors can ask ModList about the others.
         found.forEach((id, root) -> ModList.get().add(id, root));
+        // Mixin is set up from the mods' manifests before any mod class is constructed.
+        found.forEach((id, root) -> MixinHost.load(id, root, dist, loader));
         found.forEach((id, root) -> construct(id, root, loader));
     }
 
@@ -157,19 +160,18 @@ public final class ModLoader {
     /**
      * Loads every registered config from {@code <configDir>/<modid>-<type>.toml}: written with the
      * defaults on first start, read and corrected against the spec afterwards. Posts
-     * ModConfigEvent.Loading on the owning mod's bus, then watches the file for outside edits.
+     * ModConfigEvent.Loading on the owning mod's bus; from then on {@link #runPendingConfigReloads}
+     * looks for changes to the file.
      */
     public static void loadConfigs(Path configDir) {
         try {
             Files.createDirectories(configDir);
             for (ModConfig config : CONFIGS) {
-                // Absolute, since the watcher matches changed files by their absolute path.
                 Path file = configDir.toAbsolutePath().resolve(config.getFileName());
                 FILES.put(config, file);
                 config.getSpec().setConfig(read(config, file));
                 LOGGER.info("Loaded config {}", file);
                 MODS.get(config.getModId()).bus().post(new ModConfigEvent.Loading(config));
-                FileWatcher.defaultInstance().addWatch(file, () -> CHANGED.put(config, System.currentTimeMillis()));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -185,24 +187,39 @@ public final class ModLoader {
             LOGGER.info("Config {}: {} entries set from the spec, file written", file.getFileName(), fixes);
             data.save();
         }
+        READ_AT.put(config, modified(file));
         return data;
     }
 
+    /** The file's modification time; null while it does not exist (an editor between delete and write). */
+    private static FileTime modified(Path file) {
+        try {
+            return Files.getLastModifiedTime(file);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     /**
-     * Re-reads the config files changed on disk since the last call and posts
-     * ModConfigEvent.Reloading for each. Call on the game thread, once per tick.
+     * Re-reads each config file whose modification time moved since it was last read, and posts
+     * ModConfigEvent.Reloading for it. Call on the game thread, once per tick (a stat call a file).
+     * The time is compared, not watched for, so an editor that replaces the file rather than
+     * writing into it is noticed too; a save from the game (a settings screen) reloads as well.
      */
     public static void runPendingConfigReloads() {
         long now = System.currentTimeMillis();
-        for (Map.Entry<ModConfig, Long> entry : CHANGED.entrySet()) {
+        for (Map.Entry<ModConfig, Path> entry : FILES.entrySet()) {
             ModConfig config = entry.getKey();
-            // remove(key, value) fails when the file changed again meanwhile; it is then read later.
-            if (now - entry.getValue() < QUIET_MILLIS || !CHANGED.remove(config, entry.getValue())) continue;
-            Path file = FILES.get(config);
+            Path file = entry.getValue();
+            FileTime modified = modified(file);
+            if (modified == null || modified.equals(READ_AT.get(config)) || now - modified.toMillis() < QUIET_MILLIS) {
+                continue;
+            }
             try {
                 config.getSpec().setConfig(read(config, file));
             } catch (ParsingException e) {
-                // The values in memory stay as they were until the file can be read again.
+                // The values in memory stay as they were until the file changes again and can be read.
+                READ_AT.put(config, modified);
                 LOGGER.warn("Config {} could not be read: {}", file, e.getMessage());
                 continue;
             }
@@ -249,8 +266,8 @@ public final class ModLoader {
         return List.copyOf(MODS.keySet());
     }
 
-    /** Stops watching the config files; call when the game closes. */
+    /** Stops looking at the config files; call when the game closes. */
     public static void shutdown() {
-        FILES.values().forEach(FileWatcher.defaultInstance()::removeWatch);
+        FILES.clear();
     }
 }

@@ -7,7 +7,8 @@ import net.minecraft.client.GameLoop;
 /**
  * Stand-in for Minecraft's client launcher. Options are system properties:
  * {@code -Dgame.dir=run} (game directory), {@code -Dgame.ticks=N} (stop after N ticks, for scripted
- * runs), {@code -Dgame.width}/{@code -Dgame.height} (window size).
+ * runs), {@code -Dgame.width}/{@code -Dgame.height} (window size), {@code -Dgame.dimension=the_nether}
+ * (start in another dimension).
  */
 public final class Main {
 

@@ -66,7 +66,20 @@ public class ClientLevel extends Level {
 
     @Override
     public LevelChunk chunkAt(int chunkX, int chunkZ) {
-        return loaded.get(ChunkPos.m_45589_(chunkX, chunkZ));
+        return loaded.get(key(chunkX, chunkZ));
+    }
+
+    /**
+     * The map key of a chunk: its packed position times an odd constant, still one key per chunk,
+     * since a packed position's own hash (x ^ z) puts whole diagonals of chunks in one bucket.
+     */
+    private static long key(int chunkX, int chunkZ) {
+        return ChunkPos.m_45589_(chunkX, chunkZ) * 0x9E3779B97F4A7C15L;
+    }
+
+    /** Host: the chunks loaded here, for the level renderer's rebuild. */
+    public Iterable<LevelChunk> loadedChunks() {
+        return loaded.values();
     }
 
     public ClientChunkCache m_7726_() {
@@ -193,7 +206,7 @@ public class ClientLevel extends Level {
         wanted.sort(Comparator.comparingLong(w -> w[0]));
         for (int i = 0; i < wanted.size() && i < maxLoads; i++) {
             LevelChunk chunk = source.chunk((int) wanted.get(i)[1], (int) wanted.get(i)[2]);
-            loaded.put(ChunkPos.m_45589_(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_), chunk);
+            loaded.put(key(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_), chunk);
             newlyLoaded.add(chunk);
         }
     }
@@ -206,7 +219,7 @@ public class ClientLevel extends Level {
     private void unload(LevelChunk chunk, List<LevelChunk> unloaded) {
         int x = chunk.m_7697_().f_45578_;
         int z = chunk.m_7697_().f_45579_;
-        loaded.remove(ChunkPos.m_45589_(x, z));
+        loaded.remove(key(x, z));
         source.release(x, z);
         unloaded.add(chunk);
     }

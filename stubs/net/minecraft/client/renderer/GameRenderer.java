@@ -35,6 +35,7 @@ public class GameRenderer {
 
     /** Host: (re)loads every core shader; a missing or broken one is logged and left null. */
     public void reloadShaders(ResourceManager resources) {
+        java.util.List<String> compiled = new java.util.ArrayList<>();
         for (int i = 0; i < NAMES.length; i++) {
             if (SHADERS[i] != null) {
                 SHADERS[i].close();
@@ -42,12 +43,14 @@ public class GameRenderer {
             }
             try {
                 SHADERS[i] = new ShaderInstance(resources, NAMES[i]);
+                compiled.add(NAMES[i]);
             } catch (FileNotFoundException e) {
                 LOGGER.info("No core shader {} ({})", NAMES[i], e.getMessage());
             } catch (IOException | RuntimeException e) {
                 LOGGER.error("Could not load core shader {}", NAMES[i], e);
             }
         }
+        LOGGER.info("Core shaders compiled: {}", compiled);
     }
 
     /** The camera the frame is seen from. */

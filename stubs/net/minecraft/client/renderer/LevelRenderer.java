@@ -1,16 +1,32 @@
 package net.minecraft.client.renderer;
 
+import static net.minecraft.client.renderer.block.BlockRenderDispatcher.opaqueAt;
+
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraftforge.fml.loading.MixinHost;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for Minecraft's LevelRenderer. The stand-in draws no vanilla terrain, so it holds no
- * chunk meshes: a full rebuild is counted and logged, and there is no separate translucent target
- * (no "fabulous" graphics).
+ * Stand-in for Minecraft's LevelRenderer. The stand-in draws no vanilla terrain, so it keeps no
+ * chunk meshes: a full rebuild meshes every loaded section block by block on a builder thread (the
+ * mesher's call that mods' mixins aim at) and counts what was written. There is no separate
+ * translucent target (no "fabulous" graphics).
  */
 public class LevelRenderer {
 
@@ -19,10 +35,126 @@ public class LevelRenderer {
     /** How many times every chunk was asked to rebuild; tests and the log read it. */
     public int rebuilds;
 
-    /** Rebuilds every chunk of the loaded level. */
+    /** The call rebuildSection makes for each block, where a mod's @ModifyArg handler may aim. */
+    private static final String RENDER_BLOCK = MixinHost.site(LevelRenderer.class, "rebuildSection",
+            "Lnet/minecraft/client/renderer/block/BlockRenderDispatcher;renderBlock(Lnet/minecraft/world/level/block/state/"
+            + "BlockState;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/Level;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V",
+            3);
+
+    /** The chunk builder: one worker thread, as vanilla meshes chunks off the render thread. */
+    private static final ExecutorService BUILDER = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Chunk builder");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /**
+     * Rebuilds every chunk of the loaded level: each section holding blocks is meshed again on the
+     * builder thread, and the counts are logged when it is done.
+     */
     public void m_109818_() {
         rebuilds++;
-        LOGGER.info("Rebuilding all chunks of {}", Minecraft.m_91087_().f_91073_);
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null) return;
+        BUILDER.execute(() -> {
+            long start = System.nanoTime();
+            MeshCount count = new MeshCount();
+            int sections = 0;
+            try {
+                for (LevelChunk chunk : level.loadedChunks()) {
+                    for (int i = 0; i < chunk.m_7103_().length; i++) {
+                        if (chunk.m_7103_()[i].m_188008_()) continue;
+                        rebuildSection(level, chunk, i, count);
+                        sections++;
+                    }
+                }
+            } catch (RuntimeException e) {
+                LOGGER.error("Chunk rebuild of {} failed", level, e);
+                return;
+            }
+            LOGGER.info("Rebuilt all chunks of {} in {} ms: {} sections, {} vertices, {} with a scaled normal",
+                    level, (System.nanoTime() - start) / 1_000_000, sections, count.vertices, count.scaled);
+        });
+    }
+
+    /**
+     * Host: meshes one section (its index in the chunk's sections) into the consumer block by block,
+     * with positions relative to the section's corner, as the chunk mesher does; an opaque cube closed
+     * in on all sides is passed over. Each block's call takes the consumer as the mods' mixins leave
+     * it (MixinHost).
+     */
+    public static void rebuildSection(Level level, LevelChunk chunk, int index, VertexConsumer consumer) {
+        BlockRenderDispatcher blocks = Minecraft.m_91087_().m_91289_();
+        LevelChunkSection section = chunk.m_7103_()[index];
+        int x0 = chunk.m_7697_().f_45578_ << 4, y0 = chunk.m_151568_(index) << 4, z0 = chunk.m_7697_().f_45579_ << 4;
+        for (int y = 0; y < 16; y++) {
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    BlockState state = section.m_62982_(x, y, z);
+                    if (state.m_60795_() || hidden(level, chunk, state, x0 + x, y0 + y, z0 + z)) continue;
+                    BlockPos pos = new BlockPos(x0 + x, y0 + y, z0 + z);
+                    blocks.renderBlock(state, pos, level,
+                            (VertexConsumer) MixinHost.modifyArg(RENDER_BLOCK, 3, state, pos, level, consumer));
+                }
+            }
+        }
+    }
+
+    /** Whether a block is an opaque cube closed in by opaque cubes: it has no face to mesh. */
+    private static boolean hidden(Level level, LevelChunk chunk, BlockState state, int x, int y, int z) {
+        return state.m_60734_().kind() == Block.Kind.CUBE
+                && opaqueAt(level, chunk, x, y + 1, z) && opaqueAt(level, chunk, x, y - 1, z)
+                && opaqueAt(level, chunk, x + 1, y, z) && opaqueAt(level, chunk, x - 1, y, z)
+                && opaqueAt(level, chunk, x, y, z + 1) && opaqueAt(level, chunk, x, y, z - 1);
+    }
+
+    /** Counts the vertices a rebuild writes, and those whose normal is shorter than a unit. */
+    private static final class MeshCount implements VertexConsumer {
+        int vertices, scaled;
+
+        @Override
+        public VertexConsumer m_5483_(double x, double y, double z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7421_(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7122_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7120_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_5601_(float x, float y, float z) {
+            if (x * x + y * y + z * z < 0.96f) scaled++;
+            return this;
+        }
+
+        @Override
+        public void m_5752_() {
+            vertices++;
+        }
+
+        @Override
+        public void m_7404_(int red, int green, int blue, int alpha) {
+        }
+
+        @Override
+        public void m_141991_() {
+        }
     }
 
     /** The packed light at a block: sky light in bits 20-23, block light in bits 4-7. */

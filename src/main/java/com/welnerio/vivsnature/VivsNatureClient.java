@@ -3,6 +3,7 @@ package com.welnerio.vivsnature;
 import com.welnerio.vivsnature.client.NatureClientEvents;
 import com.welnerio.vivsnature.client.gui.NatureConfigScreen;
 import com.welnerio.vivsnature.client.model.HiddenGrassModels;
+import com.welnerio.vivsnature.client.render.NatureSkyEffects;
 import com.welnerio.vivsnature.client.render.RendererCompat;
 
 import java.nio.file.Path;
@@ -52,6 +53,9 @@ final class VivsNatureClient {
         modBus.addListener(HiddenGrassModels::onModifyBakingResult);
         modBus.addListener(VivsNatureClient::onAddPackFinders);
         modBus.addListener(NatureClientEvents::onRegisterKeyMappings);
+        modBus.addListener(NatureClientEvents::onRegisterParticleProviders);
+        // The overworld's clouds and weather are drawn through its dimension effects.
+        modBus.addListener(NatureSkyEffects::onRegisterDimensionEffects);
         // Registers the class, so only its static @SubscribeEvent methods go on the FORGE bus; the
         // lifecycle handlers above are added to the MOD bus one by one.
         MinecraftForge.EVENT_BUS.register(NatureClientEvents.class);

@@ -8,6 +8,9 @@ import java.nio.file.Files;
 
 import net.minecraft.client.GameLoop;
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11C;
@@ -43,6 +46,18 @@ public final class TestClient {
             GameLoop.tick(mc);
             GameLoop.frame(mc, 0f);
         }
+    }
+
+    /**
+     * Teleports the player, flying, to a pose in a dimension through the integrated server (as a
+     * command would), then runs ticks until the chunks around have loaded.
+     */
+    public static void place(ResourceKey<Level> dimension, double x, double y, double z, float yaw, float pitch) {
+        ServerPlayer player = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+        player.m_150110_().f_35935_ = true;
+        player.m_6885_();
+        player.m_8999_(mc.m_91092_().m_129880_(dimension), x, y, z, yaw, pitch);
+        run(20);
     }
 
     /** RGBA of a pixel of the main target (y from the bottom). */

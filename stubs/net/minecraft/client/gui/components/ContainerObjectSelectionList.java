@@ -57,6 +57,11 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         return entries.size() - 1;
     }
 
+    /** Host: the rows, top to bottom (for tools and tests). */
+    public List<E> children() {
+        return List.copyOf(entries);
+    }
+
     /** Width of a row. */
     public int m_5759_() {
         return 220;

@@ -8,10 +8,13 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.fml.ModLoader;
 
 /**
  * Stand-in for Minecraft's options screen: field of view, render distance and clouds, and Done.
- * Closing saves the options and goes back to the screen it came from.
+ * Closing saves the options and goes back to the screen it came from. It also stands in for
+ * Forge's mod list: a "Mod config" button per mod that registered a config screen factory.
  */
 public class OptionsScreen extends Screen {
     private final Screen parent;
@@ -35,6 +38,16 @@ public class OptionsScreen extends Screen {
             options.cloudStatus().m_231514_(all[(options.m_92174_().ordinal() + 1) % all.length]);
             b.m_93666_(clouds());
         }).m_252987_(left, top + 24, 150, 20).m_253136_());
+        int y = top + 24;
+        for (String modId : ModLoader.namespaces()) {
+            var factory = ModLoader.getExtension(modId, ConfigScreenHandler.ConfigScreenFactory.class);
+            if (factory.isEmpty()) continue;
+            // As the mod list's Config button: the factory builds the mod's screen over this one.
+            m_142416_(Button.m_253074_(Component.m_237113_("Mod config: " + modId),
+                    b -> f_96541_.m_91152_(factory.get().screenFunction().apply(f_96541_, this)))
+                    .m_252987_(right, y, 150, 20).m_253136_());
+            y += 24;
+        }
         m_142416_(Button.m_253074_(CommonComponents.f_130655_, b -> m_7379_())
                 .m_252987_(f_96543_ / 2 - 100, f_96544_ / 6 + 168, 200, 20).m_253136_());
     }

@@ -69,6 +69,11 @@ public abstract class Screen {
         }
     }
 
+    /** Host: the widgets that take input, in the order they were added (for tools and tests). */
+    public List<GuiEventListener> children() {
+        return List.copyOf(children);
+    }
+
     /** Whether the game pauses while this screen is open. */
     public boolean m_7043_() {
         return true;

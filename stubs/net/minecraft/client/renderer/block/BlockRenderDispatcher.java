@@ -1,13 +1,32 @@
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraftforge.client.model.data.ModelData;
 
-/** Stand-in for Minecraft's BlockRenderDispatcher: hands out the baked model of a block state. */
+/**
+ * Stand-in for Minecraft's BlockRenderDispatcher: hands out the baked model of a block state, and
+ * writes a block's model quads into a vertex consumer for the chunk rebuild.
+ */
 public class BlockRenderDispatcher {
 
     private final ModelManager models;
+    /**
+     * Reseeded by position for each block, so a model that picks a variant picks the same one
+     * again; one per meshing thread.
+     */
+    private final ThreadLocal<RandomSource> randoms = ThreadLocal.withInitial(RandomSource::m_216327_);
 
     public BlockRenderDispatcher(ModelManager models) {
         this.models = models;
@@ -16,5 +35,53 @@ public class BlockRenderDispatcher {
     /** The model a state is drawn with. */
     public BakedModel m_110910_(BlockState state) {
         return models.modelOf(state);
+    }
+
+    /**
+     * Host: writes the model quads of a state at pos, as a chunk section's mesh holds them: positions
+     * relative to the section's corner, white, the light of the block each face looks into, the
+     * quad's face normal. A face against an opaque cube is left out.
+     */
+    public void renderBlock(BlockState state, BlockPos pos, Level level, VertexConsumer consumer) {
+        BakedModel model = m_110910_(state);
+        if (model == null) return;
+        RandomSource random = randoms.get();
+        random.m_188584_(pos.hashCode());
+        LevelChunk chunk = level.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        for (Direction face : Direction.values()) {
+            BlockPos next = pos.m_7918_(face.m_122429_(), face.m_122430_(), face.m_122431_());
+            if (opaqueAt(level, chunk, next.m_123341_(), next.m_123342_(), next.m_123343_())) continue;
+            int light = LevelRenderer.m_109541_(level, next);
+            for (BakedQuad quad : model.getQuads(state, face, random, ModelData.EMPTY, null)) put(quad, pos, light, consumer);
+        }
+        int light = LevelRenderer.m_109541_(level, pos);
+        for (BakedQuad quad : model.getQuads(state, null, random, ModelData.EMPTY, null)) put(quad, pos, light, consumer);
+    }
+
+    /**
+     * Host: whether an opaque cube stands at x, y, z, which hides the faces against it; read from
+     * the chunk when it holds the block (saving a chunk look-up), else from the level.
+     */
+    public static boolean opaqueAt(Level level, LevelChunk chunk, int x, int y, int z) {
+        BlockState state = chunk != null && x >> 4 == chunk.m_7697_().f_45578_ && z >> 4 == chunk.m_7697_().f_45579_
+                ? chunk.getBlockState(x, y, z) : level.m_8055_(new BlockPos(x, y, z));
+        return state.m_60734_().kind() == Block.Kind.CUBE;
+    }
+
+    private static void put(BakedQuad quad, BlockPos pos, int light, VertexConsumer consumer) {
+        int[] data = quad.m_111303_();
+        float[] p = new float[12];
+        for (int i = 0; i < 12; i++) p[i] = Float.intBitsToFloat(data[i / 3 * 8 + i % 3]);
+        // The normal of the quad's plane, from two of its edges in winding order.
+        float ax = p[3] - p[0], ay = p[4] - p[1], az = p[5] - p[2];
+        float bx = p[6] - p[0], by = p[7] - p[1], bz = p[8] - p[2];
+        float nx = ay * bz - az * by, ny = az * bx - ax * bz, nz = ax * by - ay * bx;
+        float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+        int x = pos.m_123341_() & 15, y = pos.m_123342_() & 15, z = pos.m_123343_() & 15;
+        for (int i = 0; i < 4; i++) {
+            consumer.m_5954_(x + p[i * 3], y + p[i * 3 + 1], z + p[i * 3 + 2], 1f, 1f, 1f, 1f,
+                    Float.intBitsToFloat(data[i * 8 + 4]), Float.intBitsToFloat(data[i * 8 + 5]), 0, light,
+                    nx / length, ny / length, nz / length);
+        }
     }
 }

@@ -37,6 +37,8 @@ public class ModelManager {
 
     private TextureAtlas blockAtlas;
     private Map<ResourceLocation, BakedModel> models = Map.of();
+    /** The same models by state, so the chunk rebuild's look-up per block builds no names. */
+    private Map<BlockState, BakedModel> byState = Map.of();
 
     /** Host: the baking part of a resource reload. */
     public void reload(ResourceManager resources, TextureManager textures) {
@@ -60,6 +62,9 @@ public class ModelManager {
         states.forEach((key, state) -> baked.put(key, new BlockModel(state)));
         ModLoader.postModEvent(new ModelEvent.ModifyBakingResult(baked));
         models = baked;
+        Map<BlockState, BakedModel> resolved = new HashMap<>();
+        states.forEach((key, state) -> resolved.put(state, baked.get(key)));
+        byState = resolved;
     }
 
     /** The atlas under the location; the stand-in has only the block atlas. */
@@ -69,6 +74,8 @@ public class ModelManager {
 
     /** Host: the baked model of a state, as BlockRenderDispatcher hands it out. */
     public BakedModel modelOf(BlockState state) {
+        BakedModel model = byState.get(state);
+        if (model != null) return model;
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
         return models.get(new ModelResourceLocation(id, variant(state)));
     }

@@ -30,6 +30,11 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.OptionsScreen;
+import net.minecraft.client.particle.HugeExplosionParticle;
+import net.minecraft.client.particle.HugeExplosionSeedParticle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.ChunkPos;
@@ -37,9 +42,11 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -131,6 +138,22 @@ public final class NatureClientEvents {
 
     public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
         event.register(OPEN_SETTINGS);
+    }
+
+    /**
+     * Explosions go to ExplosionFx through the particles vanilla makes for them: while it takes
+     * the puff (it is on) no particle is made, otherwise vanilla's provider makes its own.
+     */
+    public static void onRegisterParticleProviders(RegisterParticleProvidersEvent event) {
+        event.registerSpriteSet(ParticleTypes.EXPLOSION, sprites -> {
+            ParticleProvider<SimpleParticleType> vanilla = new HugeExplosionParticle.Provider(sprites);
+            return (type, level, x, y, z, xSpeed, ySpeed, zSpeed) -> ExplosionFx.puff(x, y, z, false)
+                    ? null : vanilla.createParticle(type, level, x, y, z, xSpeed, ySpeed, zSpeed);
+        });
+        ParticleProvider<SimpleParticleType> emitter = new HugeExplosionSeedParticle.Provider();
+        event.registerSpecial(ParticleTypes.EXPLOSION_EMITTER, (type, level, x, y, z, xSpeed, ySpeed, zSpeed) ->
+                ExplosionFx.puff(x, y, z, true)
+                        ? null : emitter.createParticle(type, level, x, y, z, xSpeed, ySpeed, zSpeed));
     }
 
     // -------------------------------------------------------------- forge ----
@@ -235,6 +258,14 @@ public final class NatureClientEvents {
         ChunkPos pos = event.getChunk().m_7697_();
         // Column data goes away with the chunk; a later load marks it dirty again.
         GrassRenderer.removeColumn(pos.f_45578_, pos.f_45579_);
+    }
+
+    @SubscribeEvent
+    public static void onBlockChanged(BlockEvent.NeighborNotifyEvent event) {
+        // Client levels only, as for the chunk events. The column of the block is rebuilt, and its
+        // neighbour's too when the block lies on a chunk edge.
+        if (!event.getLevel().m_5776_()) return;
+        GrassRenderer.markBlockDirty(event.getPos().m_123341_(), event.getPos().m_123343_());
     }
 
     @SubscribeEvent
