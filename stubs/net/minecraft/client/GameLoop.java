@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.irisshaders.iris.pipeline.ShaderPack;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.OptionsScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -229,6 +230,16 @@ public final class GameLoop {
         PoseStack pose = new PoseStack(modelView);
         renderTick++;
         GL11C.glEnable(GL11C.GL_DEPTH_TEST);
+        // A shader pack that casts shadows (the Iris stand-in) first runs the terrain stages,
+        // AFTER_SOLID_BLOCKS to AFTER_TRIPWIRE_BLOCKS, into its shadow map.
+        ShaderPack.renderShadowPass((view, sunProjection) -> {
+            Frustum sunFrustum = new Frustum(view, sunProjection);
+            sunFrustum.prepare(eye.f_82479_, eye.f_82480_, eye.f_82481_);
+            for (int i = 1; i <= 7; i++) {
+                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(STAGES[i], new PoseStack(view),
+                        sunProjection, renderTick, partialTick, camera, sunFrustum));
+            }
+        });
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_WEATHER) {
                 CloudsAndWeather.render(mc, renderTick, partialTick, pose, projection, eye);

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import net.irisshaders.iris.pipeline.ShaderPack;
 import net.minecraft.client.Camera;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -14,6 +15,8 @@ import org.slf4j.LoggerFactory;
  * It draws nothing itself. The terrain shaders are what the mod joins with and pushes sway to;
  * the entity shaders only receive the mod's sky terms. Which entity shader each getter stands
  * for cannot be told from the mod (it treats all nine alike), so their names are the host's.
+ * While the shader pack stand-in is in use (-Dgame.shaderpack=true), the terrain and translucent
+ * getters hand out its programs instead, as Iris does.
  */
 public class GameRenderer {
 
@@ -51,6 +54,7 @@ public class GameRenderer {
             }
         }
         LOGGER.info("Core shaders compiled: {}", compiled);
+        ShaderPack.reload();
     }
 
     /** The camera the frame is seen from. */
@@ -64,22 +68,22 @@ public class GameRenderer {
 
     /** Solid terrain (lava is drawn with it). */
     public static ShaderInstance m_172640_() {
-        return SHADERS[0];
+        return ShaderPack.terrain(SHADERS[0]);
     }
 
     /** Cutout terrain with mipmaps (leaves). */
     public static ShaderInstance m_172643_() {
-        return SHADERS[1];
+        return ShaderPack.terrain(SHADERS[1]);
     }
 
     /** Cutout terrain (plants, grass). */
     public static ShaderInstance m_172646_() {
-        return SHADERS[2];
+        return ShaderPack.terrain(SHADERS[2]);
     }
 
     /** Translucent terrain (water). */
     public static ShaderInstance m_172649_() {
-        return SHADERS[3];
+        return ShaderPack.translucent(SHADERS[3]);
     }
 
     /** The entity shaders that take the mod's sky terms. */

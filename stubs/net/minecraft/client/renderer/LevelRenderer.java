@@ -87,9 +87,12 @@ public class LevelRenderer {
         BlockRenderDispatcher blocks = Minecraft.m_91087_().m_91289_();
         LevelChunkSection section = chunk.m_7103_()[index];
         int x0 = chunk.m_7697_().f_45578_ << 4, y0 = chunk.m_151568_(index) << 4, z0 = chunk.m_7697_().f_45579_ << 4;
+        // In a section of opaque cubes only, the blocks off its six sides are all closed in.
+        boolean solid = !section.m_63002_(state -> state.m_60734_().kind() != Block.Kind.CUBE);
         for (int y = 0; y < 16; y++) {
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
+                    if (solid && x % 15 != 0 && y % 15 != 0 && z % 15 != 0) continue;
                     BlockState state = section.m_62982_(x, y, z);
                     if (state.m_60795_() || hidden(level, chunk, state, x0 + x, y0 + y, z0 + z)) continue;
                     BlockPos pos = new BlockPos(x0 + x, y0 + y, z0 + z);

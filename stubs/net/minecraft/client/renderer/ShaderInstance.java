@@ -11,7 +11,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,12 +46,19 @@ public class ShaderInstance {
 
     /** Host: loads, compiles and links the core shader of the given name. */
     public ShaderInstance(ResourceManager resources, String name) throws IOException {
-        JsonObject json;
-        try (InputStream in = open(resources, "shaders/core/" + name + ".json")) {
-            json = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        int vertex = compile(resources, GL20C.GL_VERTEX_SHADER, json.get("vertex").getAsString() + ".vsh");
-        int fragment = compile(resources, GL20C.GL_FRAGMENT_SHADER, json.get("fragment").getAsString() + ".fsh");
+        this(name, read(resources, name + ".json"), file -> read(resources, file));
+    }
+
+    /** Where a shader's JSON names its source files: file name to source text. */
+    public interface Sources {
+        String read(String file) throws IOException;
+    }
+
+    /** Host: the same from a JSON text and sources held elsewhere (the shader pack stand-in's). */
+    public ShaderInstance(String name, String jsonText, Sources sources) throws IOException {
+        JsonObject json = new JsonParser().parse(jsonText).getAsJsonObject();
+        int vertex = compile(sources, GL20C.GL_VERTEX_SHADER, json.get("vertex").getAsString() + ".vsh");
+        int fragment = compile(sources, GL20C.GL_FRAGMENT_SHADER, json.get("fragment").getAsString() + ".fsh");
         program = GL20C.glCreateProgram();
         GL20C.glAttachShader(program, vertex);
         GL20C.glAttachShader(program, fragment);
@@ -149,18 +155,18 @@ public class ShaderInstance {
         GL20C.glDeleteProgram(program);
     }
 
-    private static InputStream open(ResourceManager resources, String path) throws IOException {
-        ResourceLocation location = new ResourceLocation(path);
+    /** A file of shaders/core/ as text. */
+    private static String read(ResourceManager resources, String file) throws IOException {
+        ResourceLocation location = new ResourceLocation("shaders/core/" + file);
         Resource resource = resources.m_213713_(location)
             .orElseThrow(() -> new FileNotFoundException(location.toString()));
-        return resource.m_215507_();
+        try (InputStream in = resource.m_215507_()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
-    private static int compile(ResourceManager resources, int type, String file) throws IOException {
-        String source;
-        try (InputStream in = open(resources, "shaders/core/" + file)) {
-            source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private static int compile(Sources sources, int type, String file) throws IOException {
+        String source = sources.read(file);
         int shader = GL20C.glCreateShader(type);
         GL20C.glShaderSource(shader, source);
         GL20C.glCompileShader(shader);

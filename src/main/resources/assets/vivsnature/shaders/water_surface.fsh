@@ -144,7 +144,8 @@ void main() {
     vec2 bent = screen + n.xz * uWater.z * 0.025 / (1.0 + dist * 0.05);
     if (texture(uSceneDepth, bent).r < gl_FragCoord.z) bent = screen;
     float bedDepth = texture(uSceneDepth, bent).r;
-    float thickness = bedDepth >= 1.0 ? 64.0 : max(length(viewAt(bent, bedDepth)) - dist, 0.0);
+    // From below, what lies beyond the surface is the air above it.
+    float thickness = below ? 0.0 : bedDepth >= 1.0 ? 64.0 : max(length(viewAt(bent, bedDepth)) - dist, 0.0);
     vec3 bed = texture(uSceneColor, bent).rgb;
     if (uSoften > 0.0) {
         float blocks = uSoften * 0.5 * clamp(thickness / 3.0, 0.0, 1.0);
@@ -172,6 +173,8 @@ void main() {
         mirror = mix(mirror, hit.rgb, hit.a);
     }
     if (!below) color = mix(color, mirror, fresnel);
+    // Past the critical angle, seen from below, the surface mirrors the water.
+    else color = mix(color, deep, smoothstep(0.6, 0.75, 1.0 - facing));
 
     // Foam: banks and fast water, a veil along the shore that swells and shrinks, drifting flecks.
     float shore = min(vDir == 0 ? bankDistance() : 9.0, flow.b * 8.0);

@@ -208,6 +208,10 @@ public final class NatureClientEvents {
             LavaLight.render(Minecraft.m_91087_().f_91073_,
                     event.getPoseStack().m_85850_().m_252922_(),
                     event.getProjectionMatrix(), event.getCamera().m_90583_());
+            // Forge has no stage just before the translucent layer, and the fallback below never
+            // captures under a shader pack, so the pack's picture is taken here, the last stage
+            // before that layer; without a pack the fallback keeps its course.
+            if (RendererCompat.shaderPackInUse()) WaterRenderer.beforeTranslucentLayer();
             WaterRenderer.afterBlockEntities();
 
         } else if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {

@@ -30,7 +30,7 @@ class GroundBlendTest {
         FrameFill.lookDown(mc, BORDER[0], BORDER[1], BORDER[2]);
         TestClient.run(120);
         int tint = mc.m_91298_().m_92577_(Blocks.f_50440_.m_49966_(), mc.f_91073_, new BlockPos(-8, 64, 3), 0);
-        // What the grass top looks like: its texture times the biome tint.
+        // What the grass top looks like: the stand-in's flat texture colour times the biome tint.
         grass = new int[] {0x7c * (tint >> 16 & 255) / 255, 0xb3 * (tint >> 8 & 255) / 255, 0x42 * (tint & 255) / 255};
     }
 
@@ -64,7 +64,7 @@ class GroundBlendTest {
         int faces = BlendRenderer.facesDrawn();
         assertTrue(faces > 0);
         assertTrue(GrassRenderer.debugLine().contains("blended faces " + faces));
-        int[] stone = {0x7d, 0x7d, 0x7d};
+        int[] stone = {0x7d, 0x7d, 0x7d}; // the stand-in's flat stone texture
         // Patches of grass on the stone side and of stone on the grass side, each side still mostly itself.
         int grassOnStone = count(pixels, 0, 24, grass);
         int stoneOnGrass = count(pixels, 24, 48, stone);
