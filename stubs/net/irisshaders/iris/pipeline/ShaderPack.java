@@ -122,7 +122,10 @@ public final class ShaderPack {
             shadow = new ShaderInstance("shadow", JSON, sources);
         } catch (IOException | RuntimeException e) {
             LOGGER.error("Shader pack stand-in could not be compiled; drawing without it", e);
-            terrain = null;
+            for (ShaderInstance made : new ShaderInstance[] {terrain, water}) {
+                if (made != null) made.close();
+            }
+            terrain = water = null;
             return;
         }
         // What a pack's block.properties says: foliage, then fluids (default states, which the mod asks about).

@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL32C;
 /** J23: the mod under a shader pack (the host's Iris stand-in, -Dgame.shaderpack=true), and PackProgram's rules. */
 class ShaderPackTest {
 
-    private static final String FRAGMENT = "#version 150\nin vec4 tint;\nout vec4 fragColor;\n"
+    private static final String FRAGMENT = "#version 330 core\nin vec4 tint;\nout vec4 fragColor;\n"
             + "void main() {\n    fragColor = tint;\n}\n";
     private static Minecraft mc;
     private static GlProgram leaves;
@@ -43,6 +43,8 @@ class ShaderPackTest {
         for (int i = 0; i < 400 && !GrassRenderer.debugLine().matches(".*blades [1-9].*water faces [1-9].*"); i++) {
             TestClient.run(1);
         }
+        // The first camera-pass join drops the shadow joins; the next shadow pass joins again.
+        TestClient.run(2);
         assertTrue(RendererCompat.shaderPackInUse());
         PackProgram blades = field("packBlades");
         assertNotNull(blades, "blades joined with the pack's terrain program");
@@ -86,7 +88,7 @@ class ShaderPackTest {
         int pack = pack("in vec3 iris_Position;\nuniform vec3 offsets[2];\nuniform mat4 ProjMat;\nuniform int mode;\n"
                 + "out vec4 tint;\nvoid main() {\n    gl_Position = ProjMat * vec4(iris_Position + offsets[0] + offsets[1], 1.0);\n"
                 + "    tint = vec4(float(mode));\n}\n",
-                "#version 150\nuniform sampler2D Sampler0;\nin vec4 tint;\nout vec4 fragColor;\n"
+                "#version 330 core\nuniform sampler2D Sampler0;\nin vec4 tint;\nout vec4 fragColor;\n"
                 + "void main() {\n    fragColor = tint * texture(Sampler0, vec2(0.5));\n}\n");
         GL20C.glUseProgram(pack);
         GL20C.glUniform3f(GL20C.glGetUniformLocation(pack, "offsets[1]"), 1f, 2f, 3f);
@@ -125,10 +127,10 @@ class ShaderPackTest {
                 + "    tint = vec4(1.0);\n}\n";
         int empty = GL20C.glCreateProgram();
         int geometry = pack(vertex, FRAGMENT);
-        GL20C.glAttachShader(geometry, shader(GL32C.GL_GEOMETRY_SHADER, "#version 150\nlayout(triangles) in;\n"
+        GL20C.glAttachShader(geometry, shader(GL32C.GL_GEOMETRY_SHADER, "#version 330 core\nlayout(triangles) in;\n"
                 + "layout(triangle_strip, max_vertices = 3) out;\nvoid main() {\n    EndPrimitive();\n}\n"));
         int matrixInput = pack("in mat4 iris_Frame;\n" + vertex, FRAGMENT);
-        int noMain = pack(vertex, "#version 150\nout vec4 fragColor;\nvoid shade() {\n    fragColor = vec4(1.0);\n}\n");
+        int noMain = pack(vertex, "#version 330 core\nout vec4 fragColor;\nvoid shade() {\n    fragColor = vec4(1.0);\n}\n");
         for (int pack : new int[] {empty, geometry, matrixInput, noMain}) {
             assertNull(PackProgram.join("test", pack, leaves.vertexSource, leaves.fragmentSource, "aLeaf"));
             GL20C.glDeleteProgram(pack);
@@ -138,7 +140,7 @@ class ShaderPackTest {
     /** A linked stand-in pack program, with its shaders left attached as a pack's are. */
     private static int pack(String vertexBody, String fragment) {
         int program = GL20C.glCreateProgram();
-        GL20C.glAttachShader(program, shader(GL20C.GL_VERTEX_SHADER, "#version 150\n" + vertexBody));
+        GL20C.glAttachShader(program, shader(GL20C.GL_VERTEX_SHADER, "#version 330 core\n" + vertexBody));
         GL20C.glAttachShader(program, shader(GL20C.GL_FRAGMENT_SHADER, fragment));
         GL20C.glLinkProgram(program);
         return program;
