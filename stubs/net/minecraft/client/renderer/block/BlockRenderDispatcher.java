@@ -2,6 +2,8 @@ package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.List;
+
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
@@ -10,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -49,13 +52,24 @@ public class BlockRenderDispatcher {
         random.m_188584_(pos.hashCode());
         LevelChunk chunk = level.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         for (Direction face : Direction.values()) {
+            List<BakedQuad> quads = model.getQuads(state, face, random, ModelData.EMPTY, null);
+            if (quads.isEmpty()) continue;
             BlockPos next = pos.m_7918_(face.m_122429_(), face.m_122430_(), face.m_122431_());
             if (opaqueAt(level, chunk, next.m_123341_(), next.m_123342_(), next.m_123343_())) continue;
-            int light = LevelRenderer.m_109541_(level, next);
-            for (BakedQuad quad : model.getQuads(state, face, random, ModelData.EMPTY, null)) put(quad, pos, light, consumer);
+            int light = lightAt(level, chunk, next);
+            for (BakedQuad quad : quads) put(quad, pos, light, consumer);
         }
-        int light = LevelRenderer.m_109541_(level, pos);
+        int light = lightAt(level, chunk, pos);
         for (BakedQuad quad : model.getQuads(state, null, random, ModelData.EMPTY, null)) put(quad, pos, light, consumer);
+    }
+
+    /** The packed light at a block, as LevelRenderer packs it; read from the chunk when it holds the block. */
+    private static int lightAt(Level level, LevelChunk chunk, BlockPos pos) {
+        int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
+        if (chunk == null || x >> 4 != chunk.m_7697_().f_45578_ || z >> 4 != chunk.m_7697_().f_45579_) {
+            return LevelRenderer.m_109541_(level, pos);
+        }
+        return chunk.lightAt(LightLayer.SKY, x, y, z) << 20 | chunk.lightAt(LightLayer.BLOCK, x, y, z) << 4;
     }
 
     /**
