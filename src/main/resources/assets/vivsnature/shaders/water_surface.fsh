@@ -80,16 +80,17 @@ float bankDistance() {
 vec4 sceneReflection(vec3 dir) {
     vec3 p = (uModelView * vec4(vPos, 1.0)).xyz;
     vec3 r = mat3(uModelView) * dir;
-    float stride = 0.4;
-    for (int i = 0; i < 24; i++) {
+    float stride = 0.5 + length(vPos) * 0.04;
+    for (int i = 0; i < 8; i++) {
         p += r * stride;
-        stride *= 1.18;
+        stride *= 1.6;
         vec4 clip = uProj * vec4(p, 1.0);
         vec2 uv = clip.xy / clip.w * 0.5 + 0.5;
         if (clip.w <= 0.0 || any(lessThan(uv, vec2(0.0))) || any(greaterThan(uv, vec2(1.0)))) break;
         float depth = texture(uSceneDepth, uv).r;
         if (depth >= 1.0) continue;
-        float behind = viewAt(uv, depth).z - p.z;
+        // View depth of the scene there, straight from the projection.
+        float behind = -uProj[3][2] / (depth * 2.0 - 1.0 + uProj[2][2]) - p.z;
         if (behind > 0.0 && behind < stride * 2.0 + 0.5) {
             vec2 edge = min(uv, 1.0 - uv);
             return vec4(texture(uSceneColor, uv).rgb, clamp(min(edge.x, edge.y) * 10.0, 0.0, 1.0));
@@ -125,7 +126,9 @@ void main() {
     float w = abs(fract(phase) * 2.0 - 1.0);
     vec2 p = vWorld.xz;
     if (vDir != 0) p = vec2(vWorld.x + vWorld.z, vWorld.y * 0.5);
-    vec2 g = mix(slope(p - carry * fract(phase)), slope(p - carry * fract(phase + 0.5) + 7.3), w);
+    // Still water (most of it) has both layers in the same place: one is enough.
+    vec2 g = slope(p - carry * fract(phase));
+    if (speed > 0.005) g = mix(g, slope(p - carry * fract(phase + 0.5) + 7.3), w);
     float strength = uWaves.x * (0.25 + 0.1 * uSwell.z) * (vDir == 0 ? 1.0 : 0.4);
     vec3 n = normalize(vNormal + vec3(-g.x, 0.0, -g.y) * strength);
     vec3 view = vPos / max(dist, 1e-4);
@@ -168,7 +171,7 @@ void main() {
     sky = mix(sky, vec3(max(max(uSky.r, uSky.g), uSky.b) * 1.1), cloudAlong(vPos, r) * 0.7);
     float sun = pow(max(dot(r, normalize(uSun.xyz)), 0.0), 400.0) * uSun.w * shade;
     vec3 mirror = sky * mix(0.1, 1.0, vLight.y) + vec3(1.0, 0.95, 0.85) * sun * 4.0 * vLight.y;
-    if (uSwell.y > 0.5 && !below) {
+    if (uSwell.y > 0.5 && !below && fresnel > 0.04) {
         vec4 hit = sceneReflection(r);
         mirror = mix(mirror, hit.rgb, hit.a);
     }
