@@ -102,7 +102,7 @@ public final class GameLoop {
         PACKS.addAll(ModLoader.modPacks());
         PACKS.addAll(ModLoader.findPacks(PackType.CLIENT_RESOURCES));
         ModLoader.findPacks(PackType.SERVER_DATA);
-        mc.mainTarget = RenderTarget.main(window.getWidth(), window.getHeight());
+        mc.mainTarget = RenderTarget.main(window.m_85441_(), window.m_85442_());
         reloadResources(mc);
         ModLoader.postModEvent(new RegisterParticleProvidersEvent(mc.particleEngine));
         ModLoader.postModEvent(new RegisterDimensionSpecialEffectsEvent(DIMENSION_EFFECTS));
@@ -185,8 +185,8 @@ public final class GameLoop {
     public static void frame(Minecraft mc, float partialTick) {
         mc.window.pollEvents();
         RenderTarget main = mc.mainTarget;
-        if (main.f_83915_ != mc.window.getWidth() || main.f_83916_ != mc.window.getHeight()) {
-            main.resize(mc.window.getWidth(), mc.window.getHeight());
+        if (main.f_83915_ != mc.window.m_85441_() || main.f_83916_ != mc.window.m_85442_()) {
+            main.resize(mc.window.m_85441_(), mc.window.m_85442_());
             // The open screen is laid out again for the new GUI size (its init events too).
             if (mc.f_91080_ != null) setScreen(mc, mc.f_91080_);
         }
@@ -202,7 +202,7 @@ public final class GameLoop {
             mc.f_91080_.m_88315_(gui, (int) Input.mouseX(mc), (int) Input.mouseY(mc), partialTick);
             gui.flush();
         }
-        main.blitToScreen(mc.window.getWidth(), mc.window.getHeight());
+        main.blitToScreen(mc.window.m_85441_(), mc.window.m_85442_());
         mc.window.swapBuffers();
     }
 
@@ -215,7 +215,7 @@ public final class GameLoop {
         float far = Math.max(mc.f_91066_.m_193772_() * 16f * 4f, 256f);
         Matrix4f projection = new Matrix4f().setPerspective(
                 (float) Math.toRadians(mc.f_91066_.m_231837_().m_231551_()),
-                mc.window.getWidth() / (float) Math.max(1, mc.window.getHeight()), 0.05f, far);
+                mc.window.m_85441_() / (float) Math.max(1, mc.window.m_85442_()), 0.05f, far);
         // Camera-relative, as vanilla's pose stack: the world is drawn around the camera at the origin.
         Matrix4f modelView = new Matrix4f()
                 .rotateX((float) Math.toRadians(pitch))

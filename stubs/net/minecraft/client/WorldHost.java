@@ -172,7 +172,7 @@ final class WorldHost {
             // The client shows a blast by its particles: a large one (power 2 and up) as an emitter
             // that sets off puffs around it, a small one as a single puff.
             Minecraft.m_91087_().particleEngine.createParticle(
-                    power >= 2f ? ParticleTypes.EXPLOSION_EMITTER : ParticleTypes.EXPLOSION, x, y, z, 1, 0, 0);
+                    power >= 2f ? ParticleTypes.f_123812_ : ParticleTypes.f_123813_, x, y, z, 1, 0, 0);
         }
     }
 }

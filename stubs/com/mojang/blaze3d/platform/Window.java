@@ -51,13 +51,13 @@ public class Window {
         GLFW.glfwPollEvents();
     }
 
-    /** Framebuffer width in pixels (what GL draws to, which may differ from window units). */
-    public int getWidth() {
+    /** getWidth: framebuffer width in pixels (what GL draws to, which may differ from window units). */
+    public int m_85441_() {
         return framebufferSize()[0];
     }
 
-    /** Framebuffer height in pixels. */
-    public int getHeight() {
+    /** getHeight: framebuffer height in pixels. */
+    public int m_85442_() {
         return framebufferSize()[1];
     }
 
@@ -75,8 +75,8 @@ public class Window {
      * so screens keep room for their widgets.
      */
     public int getGuiScale() {
-        int width = getWidth();
-        int height = getHeight();
+        int width = m_85441_();
+        int height = m_85442_();
         int scale = 1;
         while (width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
             scale++;
@@ -87,12 +87,12 @@ public class Window {
     /** Width in GUI units: the framebuffer width over the GUI scale, rounded up. */
     public int getGuiWidth() {
         int scale = getGuiScale();
-        return (getWidth() + scale - 1) / scale;
+        return (m_85441_() + scale - 1) / scale;
     }
 
     public int getGuiHeight() {
         int scale = getGuiScale();
-        return (getHeight() + scale - 1) / scale;
+        return (m_85442_() + scale - 1) / scale;
     }
 
     /** Host: destroys the window and stops GLFW. */

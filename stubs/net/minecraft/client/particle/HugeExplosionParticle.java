@@ -10,14 +10,14 @@ public class HugeExplosionParticle extends Particle {
         super(level, x, y, z, 8);
     }
 
-    /** Vanilla's provider for ParticleTypes.EXPLOSION. */
+    /** Vanilla's provider for ParticleTypes.f_123813_ (EXPLOSION). */
     public static class Provider implements ParticleProvider<SimpleParticleType> {
         public Provider(SpriteSet sprites) {
         }
 
         @Override
-        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z,
-                                       double xSpeed, double ySpeed, double zSpeed) {
+        public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z,
+                                double xSpeed, double ySpeed, double zSpeed) {
             return new HugeExplosionParticle(level, x, y, z);
         }
     }

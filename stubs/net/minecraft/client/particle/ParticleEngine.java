@@ -18,7 +18,7 @@ public class ParticleEngine {
 
     /** Makes a provider from the sprites of its type. */
     public interface SpriteParticleRegistration<T> {
-        ParticleProvider<T> create(SpriteSet sprites);
+        ParticleProvider<T> m_107419_(SpriteSet sprites);
     }
 
     private final Map<SimpleParticleType, ParticleProvider<SimpleParticleType>> providers = new HashMap<>();
@@ -27,8 +27,8 @@ public class ParticleEngine {
     private ClientLevel level;
 
     public ParticleEngine() {
-        registerSprites(ParticleTypes.EXPLOSION, HugeExplosionParticle.Provider::new);
-        register(ParticleTypes.EXPLOSION_EMITTER, new HugeExplosionSeedParticle.Provider());
+        registerSprites(ParticleTypes.f_123813_, HugeExplosionParticle.Provider::new);
+        register(ParticleTypes.f_123812_, new HugeExplosionSeedParticle.Provider());
     }
 
     public void register(SimpleParticleType type, ParticleProvider<SimpleParticleType> provider) {
@@ -36,7 +36,7 @@ public class ParticleEngine {
     }
 
     public void registerSprites(SimpleParticleType type, SpriteParticleRegistration<SimpleParticleType> registration) {
-        providers.put(type, registration.create(new SpriteSet() {}));
+        providers.put(type, registration.m_107419_(new SpriteSet() {}));
     }
 
     /** The level particles are made in; a new level starts with none. */
@@ -51,7 +51,7 @@ public class ParticleEngine {
                                    double xSpeed, double ySpeed, double zSpeed) {
         ParticleProvider<SimpleParticleType> provider = providers.get(type);
         if (provider == null || level == null) return null;
-        Particle particle = provider.createParticle(type, level, x, y, z, xSpeed, ySpeed, zSpeed);
+        Particle particle = provider.m_6966_(type, level, x, y, z, xSpeed, ySpeed, zSpeed);
         // Made during a tick (by another particle), it joins the live ones after that tick.
         if (particle != null) added.add(particle);
         return particle;

@@ -1,7 +1,5 @@
 package net.minecraft.client.renderer;
 
-import static net.minecraft.client.renderer.block.BlockRenderDispatcher.opaqueAt;
-
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -10,14 +8,9 @@ import java.util.concurrent.Executors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
-import net.minecraft.core.BlockPos;
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.minecraftforge.fml.loading.MixinHost;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,12 +27,6 @@ public class LevelRenderer {
 
     /** How many times every chunk was asked to rebuild; tests and the log read it. */
     public int rebuilds;
-
-    /** The call rebuildSection makes for each block, where a mod's @ModifyArg handler may aim. */
-    private static final String RENDER_BLOCK = MixinHost.site(LevelRenderer.class, "rebuildSection",
-            "Lnet/minecraft/client/renderer/block/BlockRenderDispatcher;renderBlock(Lnet/minecraft/world/level/block/state/"
-            + "BlockState;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/Level;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V",
-            3);
 
     /** The chunk builder: one worker thread, as vanilla meshes chunks off the render thread. */
     private static final ExecutorService BUILDER = Executors.newSingleThreadExecutor(task -> {
@@ -78,37 +65,12 @@ public class LevelRenderer {
     }
 
     /**
-     * Host: meshes one section (its index in the chunk's sections) into the consumer block by block,
-     * with positions relative to the section's corner, as the chunk mesher does; an opaque cube closed
-     * in on all sides is passed over. Each block's call takes the consumer as the mods' mixins leave
-     * it (MixinHost).
+     * Host: meshes one section (its index in the chunk's sections) into the consumer through the
+     * chunk mesher's rebuild task, as vanilla's does.
      */
     public static void rebuildSection(Level level, LevelChunk chunk, int index, VertexConsumer consumer) {
-        BlockRenderDispatcher blocks = Minecraft.m_91087_().m_91289_();
-        LevelChunkSection section = chunk.m_7103_()[index];
-        int x0 = chunk.m_7697_().f_45578_ << 4, y0 = chunk.m_151568_(index) << 4, z0 = chunk.m_7697_().f_45579_ << 4;
-        // In a section of opaque cubes only, the blocks off its six sides are all closed in.
-        boolean solid = !section.m_63002_(state -> state.m_60734_().kind() != Block.Kind.CUBE);
-        for (int y = 0; y < 16; y++) {
-            for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) {
-                    if (solid && x % 15 != 0 && y % 15 != 0 && z % 15 != 0) continue;
-                    BlockState state = section.m_62982_(x, y, z);
-                    if (state.m_60795_() || hidden(level, chunk, state, x0 + x, y0 + y, z0 + z)) continue;
-                    BlockPos pos = new BlockPos(x0 + x, y0 + y, z0 + z);
-                    blocks.renderBlock(state, pos, level,
-                            (VertexConsumer) MixinHost.modifyArg(RENDER_BLOCK, 3, state, pos, level, consumer));
-                }
-            }
-        }
-    }
-
-    /** Whether a block is an opaque cube closed in by opaque cubes: it has no face to mesh. */
-    private static boolean hidden(Level level, LevelChunk chunk, BlockState state, int x, int y, int z) {
-        return state.m_60734_().kind() == Block.Kind.CUBE
-                && opaqueAt(level, chunk, x, y + 1, z) && opaqueAt(level, chunk, x, y - 1, z)
-                && opaqueAt(level, chunk, x + 1, y, z) && opaqueAt(level, chunk, x - 1, y, z)
-                && opaqueAt(level, chunk, x, y, z + 1) && opaqueAt(level, chunk, x, y, z - 1);
+        new ChunkRenderDispatcher.RenderChunk.RebuildTask(level, chunk, index)
+                .m_234467_(0f, 0f, 0f, new ChunkBufferBuilderPack(consumer));
     }
 
     /** Counts the vertices a rebuild writes, and those whose normal is shorter than a unit. */

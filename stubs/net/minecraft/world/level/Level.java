@@ -22,7 +22,7 @@ import net.minecraft.world.level.material.FluidState;
  * integrated server's level and the client's level of a dimension share its chunks (the client
  * sees the ones it has loaded), its generator and its {@link Data}.
  */
-public abstract class Level {
+public abstract class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> f_46429_ = key("the_nether");
     public static final ResourceKey<Level> f_46430_ = key("the_end");

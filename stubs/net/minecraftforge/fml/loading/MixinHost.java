@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -42,6 +43,8 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
  * {@link #modifyArg} where Mixin would have woven the handler in. As Mixin does, the load fails when
  * a handler's target method or call is not there (defaultRequire 1), or when the handler's static
  * modifier differs from its target method's; other injectors are refused, the stand-in has none.
+ * An instance handler is called on an instance of its mixin class, since nothing is woven into the
+ * target for it to run on.
  */
 public final class MixinHost {
 
@@ -49,6 +52,8 @@ public final class MixinHost {
     private static final String MIXIN = Type.getDescriptor(Mixin.class);
     /** Handlers by the call site they aim at, as {@link #site} names it. */
     private static final Map<String, List<Method>> HANDLERS = new ConcurrentHashMap<>();
+    /** The instance of each mixin class whose handlers are instance methods. */
+    private static final Map<Class<?>, Object> MIXINS = new ConcurrentHashMap<>();
 
     private MixinHost() {}
 
@@ -94,9 +99,10 @@ public final class MixinHost {
      */
     public static Object modifyArg(String site, int index, Object... args) {
         for (Method handler : HANDLERS.getOrDefault(site, List.of())) {
+            Object self = MIXINS.get(handler.getDeclaringClass());
             try {
-                args[index] = handler.getParameterCount() == 1 ? handler.invoke(null, args[index])
-                        : handler.invoke(null, args);
+                args[index] = handler.getParameterCount() == 1 ? handler.invoke(self, args[index])
+                        : handler.invoke(self, args);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             } catch (InvocationTargetException e) {
@@ -139,6 +145,7 @@ public final class MixinHost {
             }
             if (!modify.at().value().equals("INVOKE")) throw new IllegalStateException(handler + ": only INVOKE");
             handler.setAccessible(true);
+            if (!Modifier.isStatic(handler.getModifiers())) MIXINS.computeIfAbsent(type, MixinHost::instantiate);
             for (String target : targets) {
                 for (String method : modify.method()) {
                     check(target, method, modify.at().target(), handler, loader);
@@ -169,6 +176,16 @@ public final class MixinHost {
         }
         if (!found || calls == 0) {
             throw new IllegalStateException(handler + ": no call " + invoke + " in " + target + "." + method);
+        }
+    }
+
+    private static Object instantiate(Class<?> type) {
+        try {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make an instance of mixin " + type.getName(), e);
         }
     }
 

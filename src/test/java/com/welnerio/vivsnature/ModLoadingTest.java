@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
@@ -70,13 +69,12 @@ class ModLoadingTest {
         Map<net.minecraft.resources.ResourceLocation, BakedModel> models = new HashMap<>();
         BakedModel grass = new BakedModel() {
             @Override
-            public List<BakedQuad> getQuads(BlockState state, Direction face, RandomSource random, ModelData data,
-                                            RenderType type) {
+            public List<BakedQuad> m_213637_(BlockState state, Direction face, RandomSource random) {
                 return List.of(new BakedQuad(new int[32], -1, null));
             }
 
             @Override
-            public TextureAtlasSprite getParticleIcon(ModelData data) {
+            public TextureAtlasSprite m_6160_() {
                 return null;
             }
         };

@@ -1,16 +1,19 @@
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.List;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
@@ -18,18 +21,16 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.client.model.data.ModelData;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 /**
  * Stand-in for Minecraft's BlockRenderDispatcher: hands out the baked model of a block state, and
- * writes a block's model quads into a vertex consumer for the chunk rebuild.
+ * writes a block's model quads into a vertex consumer for the chunk rebuild (Forge's renderBatched).
  */
 public class BlockRenderDispatcher {
 
     private final ModelManager models;
-    /**
-     * Reseeded by position for each block, so a model that picks a variant picks the same one
-     * again; one per meshing thread.
-     */
-    private final ThreadLocal<RandomSource> randoms = ThreadLocal.withInitial(RandomSource::m_216327_);
 
     public BlockRenderDispatcher(ModelManager models) {
         this.models = models;
@@ -41,26 +42,31 @@ public class BlockRenderDispatcher {
     }
 
     /**
-     * Host: writes the model quads of a state at pos, as a chunk section's mesh holds them: positions
-     * relative to the section's corner, white, the light of the block each face looks into, the
-     * quad's face normal. A face against an opaque cube is left out.
+     * Forge's renderBatched: writes the model quads of a state at pos, as a chunk section's mesh
+     * holds them: positions moved by the pose, white, the light of the block each face looks into,
+     * the quad's face normal. With checkSides, a face against an opaque cube is left out. The random
+     * is reseeded by position, so a model that picks a variant picks the same one again.
      */
-    public void renderBlock(BlockState state, BlockPos pos, Level level, VertexConsumer consumer) {
+    public void renderBatched(BlockState state, BlockPos pos, BlockAndTintGetter getter, PoseStack pose,
+                              VertexConsumer consumer, boolean checkSides, RandomSource random, ModelData data,
+                              RenderType renderType) {
         BakedModel model = m_110910_(state);
         if (model == null) return;
-        RandomSource random = randoms.get();
+        // The host's levels are its only block getters.
+        Level level = (Level) getter;
+        Matrix4f matrix = pose.m_85850_().m_252922_();
         random.m_188584_(pos.hashCode());
         LevelChunk chunk = level.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         for (Direction face : Direction.values()) {
-            List<BakedQuad> quads = model.getQuads(state, face, random, ModelData.EMPTY, null);
+            List<BakedQuad> quads = model.getQuads(state, face, random, data, renderType);
             if (quads.isEmpty()) continue;
             BlockPos next = pos.m_7918_(face.m_122429_(), face.m_122430_(), face.m_122431_());
-            if (opaqueAt(level, chunk, next.m_123341_(), next.m_123342_(), next.m_123343_())) continue;
+            if (checkSides && opaqueAt(level, chunk, next.m_123341_(), next.m_123342_(), next.m_123343_())) continue;
             int light = lightAt(level, chunk, next);
-            for (BakedQuad quad : quads) put(quad, pos, light, consumer);
+            for (BakedQuad quad : quads) put(quad, matrix, light, consumer);
         }
         int light = lightAt(level, chunk, pos);
-        for (BakedQuad quad : model.getQuads(state, null, random, ModelData.EMPTY, null)) put(quad, pos, light, consumer);
+        for (BakedQuad quad : model.getQuads(state, null, random, data, renderType)) put(quad, matrix, light, consumer);
     }
 
     /** The packed light at a block, as LevelRenderer packs it; read from the chunk when it holds the block. */
@@ -82,7 +88,7 @@ public class BlockRenderDispatcher {
         return state.m_60734_().kind() == Block.Kind.CUBE;
     }
 
-    private static void put(BakedQuad quad, BlockPos pos, int light, VertexConsumer consumer) {
+    private static void put(BakedQuad quad, Matrix4f matrix, int light, VertexConsumer consumer) {
         int[] data = quad.m_111303_();
         float[] p = new float[12];
         for (int i = 0; i < 12; i++) p[i] = Float.intBitsToFloat(data[i / 3 * 8 + i % 3]);
@@ -91,9 +97,10 @@ public class BlockRenderDispatcher {
         float bx = p[6] - p[0], by = p[7] - p[1], bz = p[8] - p[2];
         float nx = ay * bz - az * by, ny = az * bx - ax * bz, nz = ax * by - ay * bx;
         float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
-        int x = pos.m_123341_() & 15, y = pos.m_123342_() & 15, z = pos.m_123343_() & 15;
+        Vector3f corner = new Vector3f();
         for (int i = 0; i < 4; i++) {
-            consumer.m_5954_(x + p[i * 3], y + p[i * 3 + 1], z + p[i * 3 + 2], 1f, 1f, 1f, 1f,
+            matrix.transformPosition(p[i * 3], p[i * 3 + 1], p[i * 3 + 2], corner);
+            consumer.m_5954_(corner.x, corner.y, corner.z, 1f, 1f, 1f, 1f,
                     Float.intBitsToFloat(data[i * 8 + 4]), Float.intBitsToFloat(data[i * 8 + 5]), 0, light,
                     nx / length, ny / length, nz / length);
         }

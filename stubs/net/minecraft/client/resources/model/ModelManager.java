@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Placeholders;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -24,7 +23,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.client.event.ModelEvent;
-import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.fml.ModLoader;
 
 /**
@@ -194,13 +192,12 @@ public class ModelManager {
         }
 
         @Override
-        public List<BakedQuad> getQuads(BlockState state, Direction face, RandomSource random, ModelData data,
-                                        RenderType renderType) {
+        public List<BakedQuad> m_213637_(BlockState state, Direction face, RandomSource random) {
             return face == null ? unculled : faces.getOrDefault(face, List.of());
         }
 
         @Override
-        public TextureAtlasSprite getParticleIcon(ModelData data) {
+        public TextureAtlasSprite m_6160_() {
             return particle;
         }
     }

@@ -143,17 +143,18 @@ public final class NatureClientEvents {
     /**
      * Explosions go to ExplosionFx through the particles vanilla makes for them: while it takes
      * the puff (it is on) no particle is made, otherwise vanilla's provider makes its own.
+     * f_123813_ is the EXPLOSION puff, f_123812_ the EXPLOSION_EMITTER of a large one.
      */
     public static void onRegisterParticleProviders(RegisterParticleProvidersEvent event) {
-        event.registerSpriteSet(ParticleTypes.EXPLOSION, sprites -> {
+        event.registerSpriteSet(ParticleTypes.f_123813_, sprites -> {
             ParticleProvider<SimpleParticleType> vanilla = new HugeExplosionParticle.Provider(sprites);
             return (type, level, x, y, z, xSpeed, ySpeed, zSpeed) -> ExplosionFx.puff(x, y, z, false)
-                    ? null : vanilla.createParticle(type, level, x, y, z, xSpeed, ySpeed, zSpeed);
+                    ? null : vanilla.m_6966_(type, level, x, y, z, xSpeed, ySpeed, zSpeed);
         });
         ParticleProvider<SimpleParticleType> emitter = new HugeExplosionSeedParticle.Provider();
-        event.registerSpecial(ParticleTypes.EXPLOSION_EMITTER, (type, level, x, y, z, xSpeed, ySpeed, zSpeed) ->
+        event.registerSpecial(ParticleTypes.f_123812_, (type, level, x, y, z, xSpeed, ySpeed, zSpeed) ->
                 ExplosionFx.puff(x, y, z, true)
-                        ? null : emitter.createParticle(type, level, x, y, z, xSpeed, ySpeed, zSpeed));
+                        ? null : emitter.m_6966_(type, level, x, y, z, xSpeed, ySpeed, zSpeed));
     }
 
     // -------------------------------------------------------------- forge ----

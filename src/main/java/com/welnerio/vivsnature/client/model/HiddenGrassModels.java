@@ -11,7 +11,6 @@ import java.util.Set;
 
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.Direction;
@@ -19,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.model.BakedModelWrapper;
 import net.minecraftforge.client.model.data.ModelData;
 
 /**
@@ -54,25 +54,25 @@ public final class HiddenGrassModels {
         VivsNature.LOGGER.info("Hid {} grass plant block models, drawn as blades instead", hidden);
     }
 
-    /** A model without quads that keeps the replaced model's particle sprite. */
-    private static final class EmptyModel implements BakedModel {
-
-        private final BakedModel replaced;
+    /**
+     * A model without quads; every other call goes to the replaced model, so breaking a hidden
+     * plant still gives grass-coloured particles rather than the missing texture.
+     */
+    private static final class EmptyModel extends BakedModelWrapper<BakedModel> {
 
         EmptyModel(BakedModel replaced) {
-            this.replaced = replaced;
+            super(replaced);
+        }
+
+        @Override
+        public List<BakedQuad> m_213637_(BlockState state, Direction face, RandomSource random) {
+            return List.of();
         }
 
         @Override
         public List<BakedQuad> getQuads(BlockState state, Direction face, RandomSource random, ModelData data,
                                         RenderType renderType) {
             return List.of();
-        }
-
-        /** Breaking a hidden plant still gives grass-coloured particles rather than the missing texture. */
-        @Override
-        public TextureAtlasSprite getParticleIcon(ModelData data) {
-            return replaced.getParticleIcon(data);
         }
     }
 }

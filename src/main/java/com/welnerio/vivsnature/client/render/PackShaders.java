@@ -47,7 +47,7 @@ final class PackShaders {
         GL20C.glUniform1f(GL20C.glGetUniformLocation(program, "FogStart"), RenderSystem.getShaderFogStart());
         GL20C.glUniform1f(GL20C.glGetUniformLocation(program, "FogEnd"), RenderSystem.getShaderFogEnd());
         GL20C.glUniform1i(GL20C.glGetUniformLocation(program, "FogShape"), RenderSystem.getShaderFogShape().m_202324_());
-        GL20C.glUniform2f(GL20C.glGetUniformLocation(program, "ScreenSize"), window.getWidth(), window.getHeight());
+        GL20C.glUniform2f(GL20C.glGetUniformLocation(program, "ScreenSize"), window.m_85441_(), window.m_85442_());
         GlStateManager._glUseProgram(previous);
     }
 }
