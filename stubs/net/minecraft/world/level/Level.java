@@ -172,6 +172,10 @@ public abstract class Level implements BlockAndTintGetter {
         return data.gameTime;
     }
 
+    public long m_46468_() {
+        return data.dayTime;
+    }
+
     /** Where the sun is: 0 at noon, 0.25 at sunset, 0.5 at midnight. */
     public float m_46942_(float partialTick) {
         double days = (data.dayTime - 6000L + partialTick) / 24000.0;

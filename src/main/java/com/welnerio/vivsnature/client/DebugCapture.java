@@ -88,6 +88,9 @@ final class DebugCapture {
 
     private static volatile net.minecraft.world.level.GameType homeMode;
 
+    /** The overworld's time before the water tour changed it; -1 until then. */
+    private static volatile long homeTime = -1;
+
     /** Poses for the low tour: {yaw, eye height above the ground, pitch}. */
     private static final float[][] LOW_SHOTS = {{0, 0.8f, 2.0f}, {90, 0.8f, 2.0f}, {180, 1.1f, 10.0f}, {270, 0.6f, -3.0f}};
 
@@ -102,6 +105,13 @@ final class DebugCapture {
     private static final int FOV = Integer.getInteger("vivsnature.debug.fov", 0);
 
     private static int savedFov;
+
+    /** The user's own vsync, frame cap and pause-on-focus-loss, put back before the options are saved. */
+    private static boolean savedVsync;
+
+    private static int savedFpsCap;
+
+    private static Boolean savedPauseOnLostFocus;
 
     private static final int SETTLE_TICKS = 120;
 
@@ -168,6 +178,9 @@ final class DebugCapture {
     }
 
     static void tick(Minecraft minecraft) {
+        if (savedPauseOnLostFocus == null) {
+            savedPauseOnLostFocus = minecraft.f_91066_.f_92126_;
+        }
         minecraft.f_91066_.f_92126_ = false;
         // created makes this happen once. Later ticks return below until the new world's player
         // exists.
@@ -208,6 +221,8 @@ final class DebugCapture {
             if (SHOW_F3 && !minecraft.f_91066_.f_92063_) {
                 minecraft.f_91066_.f_92063_ = true;
             }
+            savedVsync = minecraft.f_91066_.m_231817_().m_231551_();
+            savedFpsCap = minecraft.f_91066_.m_232035_().m_231551_();
             minecraft.f_91066_.m_231817_().m_231514_(false);
             minecraft.f_91066_.m_232035_().m_231514_(Integer.getInteger("vivsnature.debug.fpsCap", 260));
             savedFov = minecraft.f_91066_.m_231837_().m_231551_();
@@ -787,6 +802,13 @@ final class DebugCapture {
             waterMissing = true;
             return;
         }
+        // The mode and time are put back when the tour finishes.
+        if (homeMode == null) {
+            homeMode = serverPlayer.f_8941_.m_9290_();
+        }
+        if (homeTime < 0) {
+            homeTime = server.m_129783_().m_46468_();
+        }
         // Spectator, so the player can hang anywhere above the water.
         serverPlayer.m_143403_(net.minecraft.world.level.GameType.SPECTATOR);
         serverPlayer.m_284548_().m_8615_(3000L);
@@ -945,7 +967,7 @@ final class DebugCapture {
         Screenshot.m_92295_(minecraft.f_91069_, name + ".png", minecraft.m_91385_(), component -> { });
     }
 
-    /** Closes the client once the tour is done, first bringing a player on a nether or end trip home and restoring the FOV. */
+    /** Closes the client once the tour is done, first bringing a player on a nether or end trip home, putting back the mode and time the water tour changed, and restoring the FOV. */
     private static void finish(Minecraft minecraft) {
         // Several paths can call this on later ticks. The flag keeps the trip home and the close
         // to a single run.
@@ -955,7 +977,7 @@ final class DebugCapture {
         finished = true;
         NatureClientEvents.log("Debug capture finished, closing the client");
         IntegratedServer host = minecraft.m_91092_();
-        if (NETHER && host != null && homePos != null && minecraft.f_91074_ != null) {
+        if ((NETHER && homePos != null || homeTime >= 0) && host != null && minecraft.f_91074_ != null) {
             // Send the player back and wait for it before closing.
             java.util.UUID id = minecraft.f_91074_.m_20148_();
             // join blocks this thread until the server has run the trip home, so the close below
@@ -963,14 +985,23 @@ final class DebugCapture {
             host.m_18707_(() -> {
                 net.minecraft.server.level.ServerPlayer serverPlayer = host.m_6846_().m_11259_(id);
                 if (serverPlayer != null) {
-                    serverPlayer.m_8999_(host.m_129783_(), homePos.f_82479_, homePos.f_82480_, homePos.f_82481_, serverPlayer.m_146908_(), 0);
+                    if (NETHER && homePos != null) {
+                        serverPlayer.m_8999_(host.m_129783_(), homePos.f_82479_, homePos.f_82480_, homePos.f_82481_, serverPlayer.m_146908_(), 0);
+                    }
+                    if (homeTime >= 0) {
+                        host.m_129783_().m_8615_(homeTime);
+                    }
                     serverPlayer.m_143403_(homeMode);
                 }
             }).join();
         }
         // savedFov is put back only when a FOV was forced. Otherwise the option is left as it is.
+        // The other options the tour changed are put back first, so the save keeps the user's own.
         if (FOV > 0 && savedFov > 0) {
             minecraft.f_91066_.m_231837_().m_231514_(savedFov);
+            minecraft.f_91066_.m_231817_().m_231514_(savedVsync);
+            minecraft.f_91066_.m_232035_().m_231514_(savedFpsCap);
+            minecraft.f_91066_.f_92126_ = savedPauseOnLostFocus;
             minecraft.f_91066_.m_92169_();
         }
         minecraft.m_91395_();

@@ -1,6 +1,5 @@
 package com.welnerio.vivsnature.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,13 +27,13 @@ class WaterTourFallbackTest {
 
     private static final int CAP = 1000;
     private static int ticks;
-    private static GameType mode;
+    private static boolean spectated;
 
     private static void watch(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         ticks++;
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91072_ != null) mode = mc.f_91072_.m_105295_();
+        if (mc.f_91072_ != null && mc.f_91072_.m_105295_() == GameType.SPECTATOR) spectated = true;
     }
 
     @Test
@@ -45,7 +44,7 @@ class WaterTourFallbackTest {
         GameLoop.run(dir, 320, 240, CAP);
         assertTrue(ticks < CAP, "the tour did not stop the client");
         // The search ran (the trip turns the player into a spectator first) and found nothing to shoot.
-        assertEquals(GameType.SPECTATOR, mode);
+        assertTrue(spectated);
         assertFalse(new File(dir, "screenshots").exists());
     }
 }

@@ -217,7 +217,8 @@ public final class BlendRenderer {
                 missing.m_245424_().m_245330_() / (float) (missing.m_118412_() - missing.m_118411_()));
         // Spill width snapped to whole pixels.
         GL20C.glUniform1f(shader.uniform("uReach"), (float) Math.floor(spillWidth));
-        GL20C.glUniform1f(shader.uniform("uFade"), NatureConfig.SPILL_DISTANCE.get().floatValue());
+        // Faded over the same capped distance the rims are collected within.
+        GL20C.glUniform1f(shader.uniform("uFade"), rimTier2);
         // Same fog as the blend pass.
         float[] fogRgba = RenderSystem.getShaderFogColor();
         GL20C.glUniform4f(shader.uniform("uFogColor"), fogRgba[0], fogRgba[1], fogRgba[2], fogRgba[3]);

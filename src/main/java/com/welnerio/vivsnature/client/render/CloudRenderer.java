@@ -144,9 +144,9 @@ public final class CloudRenderer {
         float[] fog = RenderSystem.getShaderFogColor();
         GL20C.glUniform4f(p.uniform("uFogColor"), fog[0], fog[1], fog[2], fog[3]);
         float fogEnd = RenderSystem.getShaderFogEnd();
-        // Fog ends at the larger of 2.2 times the vanilla fog end and the reach, so clouds fade
-        // out before the ray stops.
-        GL20C.glUniform2f(p.uniform("uFogRange"), fogEnd * 0.8f, Math.max(fogEnd * 2.2f, reach));
+        // Fog ends at the reach, so clouds fade out by where the ray stops instead of being cut off
+        // there.
+        GL20C.glUniform2f(p.uniform("uFogRange"), fogEnd * 0.8f, reach);
 
         FrameProfiler.mark(FrameProfiler.Mark.CLOUDS_START);
         GL30C.glBindVertexArray(emptyVertexArray);

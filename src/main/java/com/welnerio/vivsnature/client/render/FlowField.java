@@ -94,6 +94,8 @@ public final class FlowField {
    */
   private static volatile boolean running;
   private static volatile byte[] finished;
+  /** Bumped by reset, so a computation started for an older level drops its result. */
+  private static volatile int generation;
   private static long lastStart;
   /**
    * Integer.MIN_VALUE makes the first tick always see a recenter distance above 48.
@@ -101,7 +103,7 @@ public final class FlowField {
   private static int centerX = Integer.MIN_VALUE;
   private static int centerZ = Integer.MIN_VALUE;
   /**
-   * Everything except the two volatile fields is touched only on the render thread.
+   * Everything except the volatile fields is touched only on the render thread.
    */
   private static byte[] from = stillWater();
   private static byte[] target;
@@ -168,6 +170,7 @@ public final class FlowField {
 
   /** Drop everything - a new level starts from still water. */
   static void reset() {
+    generation++;
     dirty = true;
     finished = null;
     target = null;
@@ -234,9 +237,13 @@ public final class FlowField {
     lastStart = now;
     centerX = camX;
     centerZ = camZ;
+    int startedIn = generation;
     WORKER.execute(() -> {
       try {
-        finished = compute(input);
+        byte[] computed = compute(input);
+        if (startedIn == generation) {
+          finished = computed;
+        }
       } catch (RuntimeException exception) {
         // Log and carry on; a later tick may try again.
         VivsNature.LOGGER.error("Could not compute the water flow field", exception);

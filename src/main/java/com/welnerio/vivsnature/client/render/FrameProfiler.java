@@ -143,7 +143,10 @@ public final class FrameProfiler {
 		lastFrameStart = t;
 		// Cleared at frame start, so the slow-frame log above still reports the frame that just
 		// ended.
-		Arrays.fill(CPU_FRAME, 0);
+		// Under the lock cpu() takes, so a scan thread's addition is not lost or undone.
+		synchronized (FrameProfiler.class) {
+			Arrays.fill(CPU_FRAME, 0);
+		}
 
 		frame++;
 		// Cycles 0 to 3; the slot about to be written was last filled four frames ago.
@@ -259,7 +262,7 @@ public final class FrameProfiler {
 		}
 	}
 
-	private static void resetWindow(long t) {
+	private static synchronized void resetWindow(long t) {
 		windowStart = t;
 		windowFrames = 0;
 		frameNanosMax = 0;

@@ -50,7 +50,14 @@ final class GlProgram implements AutoCloseable {
 		String fragmentSource = read(resources, "shaders/" + stem + ".fsh");
 
 		int vertex = compile(GL20C.GL_VERTEX_SHADER, vertexSource, stem + ".vsh");
-		int fragment = compile(GL20C.GL_FRAGMENT_SHADER, fragmentSource, stem + ".fsh");
+		int fragment;
+		try {
+			fragment = compile(GL20C.GL_FRAGMENT_SHADER, fragmentSource, stem + ".fsh");
+		} catch (IOException e) {
+			// The vertex shader compiled already; it goes with the failed load.
+			GL20C.glDeleteShader(vertex);
+			throw e;
+		}
 
 		int program = GL20C.glCreateProgram();
 		GL20C.glAttachShader(program, vertex);

@@ -184,6 +184,10 @@ public final class LavaLightVolume {
                 continue; // something else already went to work on this slot since
             }
             PENDING[slot] = NOBODY;
+            if (flood.layers < 0) {
+                STALE[slot] = true; // failed; a later frame floods it again
+                continue;
+            }
             upload(flood);
             OWNERS[slot] = flood.key;
             // 0xFF marks a slot as holding a column in the shader's ownership texture. 0 means not
@@ -254,7 +258,8 @@ public final class LavaLightVolume {
                     result = flood(level, chunks, key, startedIn, bottom, tall);
                 } catch (RuntimeException e) {
                     VivsNature.LOGGER.debug("Lava light of a column could not be worked out", e);
-                    result = new Flood(key, startedIn, bottom, 0, null);
+                    // A layer count of -1 marks the failure, so the column is tried again.
+                    result = new Flood(key, startedIn, bottom, -1, null);
                 }
                 // DONE is the only hand-off back to the render thread, and all GL work happens
                 // there.

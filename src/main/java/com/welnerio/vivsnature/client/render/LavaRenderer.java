@@ -71,15 +71,17 @@ public final class LavaRenderer {
     }
 
     public static boolean isActive() {
-        // With a shader pack in use, the last clause passes before any join has been tried, but
-        // fails once a join was tried and came back null.
+        // With a shader pack in use, the last clause passes before any join has been tried and
+        // when the pack hands out a new terrain shader, but fails once a join with the current
+        // one came back null.
         return program != null
                 && NatureConfig.isLoaded()
                 && NatureConfig.LAVA_ENABLED.get()
                 && LavaStyle.ready()
                 && GrassRenderer.noiseTextureId() != 0
                 && ShaderPackCompat.waterAllowed()
-                && (!ShaderPackCompat.isShaderPackInUse() || joinedWith == null || packProgram != null);
+                && (!ShaderPackCompat.isShaderPackInUse() || joinedWith == null || packProgram != null
+                        || joinedWith != GameRenderer.m_172640_());
     }
 
     /** Faces drawn in the last frame. */
