@@ -977,7 +977,7 @@ final class DebugCapture {
         finished = true;
         NatureClientEvents.log("Debug capture finished, closing the client");
         IntegratedServer host = minecraft.m_91092_();
-        if ((NETHER && homePos != null || homeTime >= 0) && host != null && minecraft.f_91074_ != null) {
+        if ((homePos != null || homeTime >= 0) && host != null && minecraft.f_91074_ != null) {
             // Send the player back and wait for it before closing.
             java.util.UUID id = minecraft.f_91074_.m_20148_();
             // join blocks this thread until the server has run the trip home, so the close below
@@ -985,7 +985,7 @@ final class DebugCapture {
             host.m_18707_(() -> {
                 net.minecraft.server.level.ServerPlayer serverPlayer = host.m_6846_().m_11259_(id);
                 if (serverPlayer != null) {
-                    if (NETHER && homePos != null) {
+                    if (homePos != null) {
                         serverPlayer.m_8999_(host.m_129783_(), homePos.f_82479_, homePos.f_82480_, homePos.f_82481_, serverPlayer.m_146908_(), 0);
                     }
                     if (homeTime >= 0) {
