@@ -564,7 +564,7 @@ public final class FlowField {
             // Edge exits start at 20,000,000 to 30,000,000, far above any real path cost, so water
             // near a known lower neighbour drains there and not to the edge. Among edge exits, the
             // lower virtual altitude wins.
-            start = EXIT_BASE + (int) (virtualAltitude(minX + x, minZ + z) * (EXIT_SPAN / 1.0F));
+            start = EXIT_BASE + (int) (virtualAltitude(minX + x, minZ + z) * EXIT_SPAN);
           }
         } else {
           start = 0;

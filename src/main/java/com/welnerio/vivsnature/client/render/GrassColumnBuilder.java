@@ -621,8 +621,8 @@ final class GrassColumnBuilder {
         int r = 0, g = 0, b = 0, n = 0;
         for (int dz = -cubic; dz <= cubic; dz += step) {
             for (int dx = -cubic; dx <= cubic; dx += step) {
-                final int argb = ((Biome) level.m_204166_(
-                        cursor.m_122178_(worldX + dx, worldY, worldZ + dz)).m_203334_()).m_47560_();
+                final int argb = level.m_204166_(
+                        cursor.m_122178_(worldX + dx, worldY, worldZ + dz)).m_203334_().m_47560_();
                 r += (argb >> 16) & 0xFF;
                 g += (argb >> 8) & 0xFF;
                 b += argb & 0xFF;
@@ -820,8 +820,8 @@ final class GrassColumnBuilder {
                             bits |= 2;
                             // Flow (0.3, 0.4) has speed 0.5 and becomes flowX round(0.6 * 127) =
                             // 76 and flowZ round(0.8 * 127) = 102.
-                            cells.flowX[index] = (byte) (int) Math.round(flow.f_82479_ / speed * 127);
-                            cells.flowZ[index] = (byte) (int) Math.round(flow.f_82481_ / speed * 127);
+                            cells.flowX[index] = (byte) Math.round(flow.f_82479_ / speed * 127);
+                            cells.flowZ[index] = (byte) Math.round(flow.f_82481_ / speed * 127);
                         }
                         cells.flags[index] = bits;
                         break;

@@ -389,7 +389,7 @@ public final class GrassRenderer {
 
         Vec3 camPos = camera.m_90583_();
         float renderDistance = mc.f_91066_.m_193772_() * 16.0F;
-        float fadeStart = (float) (double) NatureConfig.FADE_START.get();
+        float fadeStart = NatureConfig.FADE_START.get().floatValue();
 
         // Never draw beyond the render distance in blocks, which is chunks times 16.
         float maxDistance = Math.min(NatureConfig.MAX_DISTANCE.get(), renderDistance);
@@ -577,7 +577,7 @@ public final class GrassRenderer {
         Vec3 camPos = camera.m_90583_();
         float renderDistance = mc.f_91066_.m_193772_() * 16.0F;
         float maxDistance = Math.min(Math.min(NatureConfig.MAX_DISTANCE.get(), renderDistance), range);
-        float fadeStart = (float) (double) NatureConfig.FADE_START.get();
+        float fadeStart = NatureConfig.FADE_START.get().floatValue();
         DensityCurve bladeCurve = new DensityCurve(
             Math.max(4.0F, NatureConfig.BLADES_PER_BLOCK.get() / 2.5F),
             Math.min(NatureConfig.FULL_DENSITY_DISTANCE.get().floatValue(), maxDistance * 0.5F),
@@ -858,9 +858,8 @@ public final class GrassRenderer {
         GlProgram p = use(sideProgram, packSides, Blocks.f_50440_);
         setCommonUniforms(p, camPos, poseStack, projection);
         useBlockAtlas(mc, p);
-        float fadeEnd = SIDE_HOLES_CLOSE_END;
         GL20C.glUniform4f(p.uniform("uSide"), NatureConfig.SIDE_DIRT.get().floatValue(),
-            SIDE_HOLES_CLOSE_START, fadeEnd, maxDistance);
+            SIDE_HOLES_CLOSE_START, SIDE_HOLES_CLOSE_END, maxDistance);
 
         int camBlockX = Mth.m_14107_(camPos.f_82479_);
         int camBlockY = Mth.m_14107_(camPos.f_82480_);

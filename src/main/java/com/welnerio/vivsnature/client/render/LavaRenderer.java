@@ -227,11 +227,11 @@ public final class LavaRenderer {
                 (float) (cameraPos.f_82479_ - Mth.m_14107_(cameraPos.f_82479_)),
                 (float) (cameraPos.f_82480_ - Mth.m_14107_(cameraPos.f_82480_)),
                 (float) (cameraPos.f_82481_ - Mth.m_14107_(cameraPos.f_82481_)));
-        GL20C.glUniform4f(p.uniform("uLava"), ((Double) NatureConfig.LAVA_BEND.get()).floatValue(), 0.0f, 0.0f, 0.0f);
-        float glowStart = ((Double) NatureConfig.LAVA_GLOW_DISTANCE.get()).floatValue();
+        GL20C.glUniform4f(p.uniform("uLava"), NatureConfig.LAVA_BEND.get().floatValue(), 0.0f, 0.0f, 0.0f);
+        float glowStart = NatureConfig.LAVA_GLOW_DISTANCE.get().floatValue();
         // The glow fades from glowStart to 2.5 times it, so a distance of 16 gives a range of 16
         // to 40.
-        GL20C.glUniform4f(p.uniform("uGlow"), ((Double) NatureConfig.LAVA_GLOW.get()).floatValue(), glowStart, glowStart * 2.5f, 0.0f);
+        GL20C.glUniform4f(p.uniform("uGlow"), NatureConfig.LAVA_GLOW.get().floatValue(), glowStart, glowStart * 2.5f, 0.0f);
         GL20C.glUniform4f(
                 p.uniform("uLayout"),
                 LavaStyle.extent(),

@@ -215,10 +215,10 @@ final class LavaStyle {
         RenderSystem.bindTexture(GrassRenderer.noiseTextureId());
         RenderSystem.activeTexture(GL13C.GL_TEXTURE0);
 
-        float calm = ((Double) NatureConfig.LAVA_CALM.get()).floatValue();
+        float calm = NatureConfig.LAVA_CALM.get().floatValue();
         // Scaled to game ticks at 20 per second, times the configured speed; the strips step in
         // ticks.
-        double ticks = seconds * 20.0 * ((Double) NatureConfig.LAVA_SPEED.get());
+        double ticks = seconds * 20.0 * NatureConfig.LAVA_SPEED.get();
         // Both strips advance on the same clock.
         still.setUniform(p, "uStillFrames", ticks);
         flow.setUniform(p, "uFlowFrames", ticks);
@@ -230,8 +230,8 @@ final class LavaStyle {
         GL20C.glUniform4f(
                 p.uniform("uStyle"),
                 calm,
-                ((Double) NatureConfig.LAVA_WARP.get()).floatValue(),
-                ((Double) NatureConfig.LAVA_STYLE.get()).floatValue(),
+                NatureConfig.LAVA_WARP.get().floatValue(),
+                NatureConfig.LAVA_STYLE.get().floatValue(),
                 pulse);
         GL20C.glUniform4f(p.uniform("uLayout"), extent, band, still.frameWidth, flow.frameWidth);
         // With calm at zero the churn is zero, so all four motion offsets are zero.
@@ -252,7 +252,7 @@ final class LavaStyle {
         RenderSystem.enableDepthTest();
         RenderSystem.enableCull();
 
-        boolean soft = (Boolean) NatureConfig.LAVA_SOFT.get();
+        boolean soft = NatureConfig.LAVA_SOFT.get();
         if (soft != linear) {
             // No regeneration: filtering is read when the texture is sampled.
             linear = soft;

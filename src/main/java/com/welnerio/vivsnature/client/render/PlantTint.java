@@ -167,9 +167,9 @@ public final class PlantTint {
             (float) cameraPos.f_82480_,
             (float) (cameraPos.f_82481_ - Math.floor(cameraPos.f_82481_ / SIZE) * SIZE));
         GL20C.glUniform4f(p.uniform("uTint"),
-            (float) (double) NatureConfig.PLANT_TINT.get(),
-            (float) (double) NatureConfig.PLANT_TINT_BRIGHTNESS.get(),
-            (float) (double) NatureConfig.PLANT_TINT_DISTANCE.get(), 0.0F);
+            NatureConfig.PLANT_TINT.get().floatValue(),
+            NatureConfig.PLANT_TINT_BRIGHTNESS.get().floatValue(),
+            NatureConfig.PLANT_TINT_DISTANCE.get().floatValue(), 0.0F);
 
         GL30C.glBindVertexArray(emptyVertexArray);
         // Three vertices with no attributes; the vertex shader has to build the full-screen

@@ -161,13 +161,13 @@ public final class SkyLighting {
         cloudV = wrap(cameraPos.f_82481_ / CLOUD_CELL + 0.33, CLOUD_CELLS);
 
         // Rain weakens the cloud shadows; it dims the sun and its tint fully.
-        shadowStrength = cloudsOn && ((Boolean)NatureConfig.CLOUD_SHADOWS.get()).booleanValue()
-                ? (float)((Double)NatureConfig.CLOUD_SHADOW_STRENGTH.get()).doubleValue()
+        shadowStrength = cloudsOn && NatureConfig.CLOUD_SHADOWS.get()
+                ? NatureConfig.CLOUD_SHADOW_STRENGTH.get().floatValue()
                         * daylight * (1f - 0.80f * (1f - clear))
                 : 0f;
         directional = usable
-                ? (float)((Double)NatureConfig.SUN_DIRECTION.get()).doubleValue() * daylight * clear : 0f;
-        tint = usable ? (float)((Double)NatureConfig.LIGHT_WARMTH.get()).doubleValue() * daylight * clear : 0f;
+                ? NatureConfig.SUN_DIRECTION.get().floatValue() * daylight * clear : 0f;
+        tint = usable ? NatureConfig.LIGHT_WARMTH.get().floatValue() * daylight * clear : 0f;
 
         // Reset every frame, so terrainPassRan() reports only a pass that ran after this update.
         terrainPassRan = false;

@@ -37,10 +37,10 @@ public final class TerrainSway {
         int noise = GrassRenderer.noiseTextureId();
         boolean enabled = noise != 0
                 && NatureConfig.isLoaded() && !ShaderPackCompat.isShaderPackInUse();
-        float plants = enabled && ((Boolean)NatureConfig.SWAY_PLANTS.get()).booleanValue()
-                ? (float)((Double)NatureConfig.PLANT_SWAY.get()).doubleValue() : 0f;
-        float leaves = enabled && ((Boolean)NatureConfig.SWAY_LEAVES.get()).booleanValue()
-                ? (float)((Double)NatureConfig.LEAF_SWAY.get()).doubleValue() : 0f;
+        float plants = enabled && NatureConfig.SWAY_PLANTS.get()
+                ? NatureConfig.PLANT_SWAY.get().floatValue() : 0f;
+        float leaves = enabled && NatureConfig.SWAY_LEAVES.get()
+                ? NatureConfig.LEAF_SWAY.get().floatValue() : 0f;
 
         // Every shader is set, no short-circuit; only the first and last decide availability.
         boolean loaded = set(GameRenderer.m_172646_(), cameraPos, plants, leaves);

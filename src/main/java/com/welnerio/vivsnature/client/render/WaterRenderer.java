@@ -323,28 +323,28 @@ public final class WaterRenderer {
         GL20C.glUniform1i(glProgram.uniform("uFogShape"), RenderSystem.getShaderFogShape().m_202324_());
 
         // Absorption coefficient derived from the configured visibility.
-        float absorption = 3.5f / ((Double) NatureConfig.WATER_VISIBILITY.get()).floatValue();
-        GL20C.glUniform1f(glProgram.uniform("uSoften"), ((Double) NatureConfig.WATER_SOFTEN.get()).floatValue());
+        float absorption = 3.5f / NatureConfig.WATER_VISIBILITY.get().floatValue();
+        GL20C.glUniform1f(glProgram.uniform("uSoften"), NatureConfig.WATER_SOFTEN.get().floatValue());
         // The first component is the same value as FLOW_RANGE.
         GL20C.glUniform4f(glProgram.uniform("uWater"),
                 240f,
                 absorption,
-                ((Double) NatureConfig.WATER_REFRACTION.get()).floatValue(),
-                ((Double) NatureConfig.WATER_REFLECTION.get()).floatValue());
+                NatureConfig.WATER_REFRACTION.get().floatValue(),
+                NatureConfig.WATER_REFLECTION.get().floatValue());
 
         // `uWaves.y` is the phase within the flow cycle.
         double seconds = WindState.seconds();
         // Phase in [0, 1) for non-negative seconds, e.g. 7.5 s gives 0.5, since 7.5 / 3 = 2.5.
         float cyclePhase = (float) ((seconds / FLOW_CYCLE_SECONDS) % 1.0);
         GL20C.glUniform4f(glProgram.uniform("uWaves"),
-                ((Double) NatureConfig.WATER_WAVES.get()).floatValue(),
+                NatureConfig.WATER_WAVES.get().floatValue(),
                 cyclePhase,
-                ((Double) NatureConfig.WATER_FLOW_SPEED.get()).floatValue() * (float) FLOW_CYCLE_SECONDS,
-                ((Double) NatureConfig.WATER_FOAM.get()).floatValue());
+                NatureConfig.WATER_FLOW_SPEED.get().floatValue() * (float) FLOW_CYCLE_SECONDS,
+                NatureConfig.WATER_FOAM.get().floatValue());
 
         // Wind drift, wrapped to the noise tile.
         float tile = 32.0f;
-        double drift = seconds * 0.9 * (Double) NatureConfig.WIND_SPEED.get();
+        double drift = seconds * 0.9 * NatureConfig.WIND_SPEED.get();
         GL20C.glUniform4f(glProgram.uniform("uDrift"),
                 wrap(-WindState.directionX * drift, tile),
                 wrap(-WindState.directionZ * drift, tile),
@@ -352,13 +352,13 @@ public final class WaterRenderer {
                 wrap(-WindState.directionX * drift * 0.45, tile));
 
         GL20C.glUniform4f(glProgram.uniform("uSwell"),
-                ((Double) NatureConfig.WATER_WAVE_HEIGHT.get()).floatValue(),
+                NatureConfig.WATER_WAVE_HEIGHT.get().floatValue(),
                 NatureConfig.WATER_REFLECT_SCENE.get() ? 1.0f : 0.0f,
                 WindState.gust,
                 DEBUG_FLOW ? 1.0f : 0.0f);
         // y and z are time phases wrapped to their periods.
         GL20C.glUniform4f(glProgram.uniform("uFoam"),
-                ((Double) NatureConfig.WATER_SHORE_FOAM.get()).floatValue(),
+                NatureConfig.WATER_SHORE_FOAM.get().floatValue(),
                 wrap(seconds * 1.1, Math.PI * 2.0),
                 wrap(seconds * 0.35, 32.0),
                 0.0f);

@@ -99,7 +99,7 @@ public final class WeatherFx {
             return true;
         }
         boolean snow = kind == Biome.Precipitation.SNOW || DEBUG_SNOW;
-        float amount = ((Double) (snow ? NatureConfig.SNOW_AMOUNT : NatureConfig.RAIN_AMOUNT).get()).floatValue();
+        float amount = (snow ? NatureConfig.SNOW_AMOUNT : NatureConfig.RAIN_AMOUNT).get().floatValue();
         // Scaled by config amount and rain level, e.g. rain 0.5 at amount 1 gives 800 drops or 350
         // flakes.
         int drops = Math.round((snow ? SNOW_FLAKES : RAIN_DROPS) * amount * rain);
@@ -108,7 +108,7 @@ public final class WeatherFx {
         }
 
         // Wind pushes drops harder than flakes, and more so in gusts.
-        float push = ((Double) NatureConfig.WEATHER_WIND.get()).floatValue() * WindState.strength
+        float push = NatureConfig.WEATHER_WIND.get().floatValue() * WindState.strength
                 * (snow ? 2.5f : 6.5f) * (1.0f + 2.5f * WindState.gust);
         float velocityX = WindState.directionX * push;
         float velocityZ = WindState.directionZ * push;
@@ -181,10 +181,10 @@ public final class WeatherFx {
         GL20C.glUniform3f(glProgram.uniform("uVelocity"), velocityX, velocityY, velocityZ);
         GL20C.glUniform4f(glProgram.uniform("uWeather"),
                 snow ? 1.0f : 0.0f,
-                ((Double) NatureConfig.WEATHER_OPACITY.get()).floatValue() * (snow ? 1.6f : 1.0f),
+                NatureConfig.WEATHER_OPACITY.get().floatValue() * (snow ? 1.6f : 1.0f),
                 // Wall-clock phase, wrapped to keep float precision.
                 (float) wrap(seconds, 1000.0),
-                ((Double) NatureConfig.WEATHER_SIZE.get()).floatValue());
+                NatureConfig.WEATHER_SIZE.get().floatValue());
         if (sky) {
             GL20C.glUniform3f(glProgram.uniform("uCameraMod"),
                     (float) wrap(camX, 256.0),
