@@ -135,10 +135,10 @@ public final class CloudRenderer {
 
         // Camera position relative to the sky light volume, x and z wrapped to its 256-block footprint.
         if (interiors) {
-            GL20C.glUniform3f(p.uniform("uCameraMod"), wrap(camX, 256), (float) (camY - SkyLightVolume.minY()), wrap(camZ, 256));
+            GL20C.glUniform3f(p.uniform("uCameraMod"), wrap(camX, SkyLightVolume.SIZE), (float) (camY - SkyLightVolume.minY()), wrap(camZ, SkyLightVolume.SIZE));
             // The fourth component is derived from the 256-block footprint plus 32: (256 + 32) *
             // 0.35 = 100.8.
-            GL20C.glUniform4f(p.uniform("uVolume"), 256f, SkyLightVolume.height(), 256f, (256f + 32) * 0.35f);
+            GL20C.glUniform4f(p.uniform("uVolume"), SkyLightVolume.SIZE, SkyLightVolume.height(), SkyLightVolume.SIZE, (256f + 32) * 0.35f);
         } else GL20C.glUniform4f(p.uniform("uVolume"), 0, 0, 0, 0); // all zero: no volume
 
         float[] fog = RenderSystem.getShaderFogColor();

@@ -311,9 +311,9 @@ public final class FlowField {
           }
           int index = gridZ * SIZE + gridX;
           int cell = z * 16 + x;
-          // A null chunk grid, or the Short.MIN_VALUE marker, means the column has no water
+          // A null chunk grid, or the NONE marker, means the column has no water
           // surface and counts as land.
-          if (cells == null || cells.surfaceY[cell] == Short.MIN_VALUE) {
+          if (cells == null || cells.surfaceY[cell] == WaterCells.NONE) {
             kind[index] = LAND;
           } else {
             kind[index] = WATER;
@@ -334,7 +334,7 @@ public final class FlowField {
     float[] halfWidth = largestNearby(kind, shore);
     float[] river = new float[CELLS];
     for (int i = 0; i < CELLS; i++) {
-      river[i] = kind[i] == WATER && (flags[i] & 4) != 0 ? 1.0F : 0.0F;
+      river[i] = kind[i] == WATER && (flags[i] & WaterCells.RIVER) != 0 ? 1.0F : 0.0F;
     }
     // Any river-flagged cell within 12 blocks marks a cell as river.
     river = largestNearby(kind, river);
@@ -396,11 +396,11 @@ public final class FlowField {
           shoreValue = Mth.m_14036_(shore[index] / SHORE_RANGE, 0.0F, 1.0F);
           open = Mth.m_14036_((halfWidth[index] - CHANNEL_HALF_WIDTH) / (OPEN_HALF_WIDTH - CHANNEL_HALF_WIDTH), 0.0F, 1.0F);
 
-          // Cells flagged 1 are always drawn as open water. Flag 2 copies the stored flow. All
+          // OCEAN cells are always drawn as open water. FLOWING copies the stored flow. All
           // other water takes the computed downhill current.
-          if ((flags[index] & 1) != 0) {
+          if ((flags[index] & WaterCells.OCEAN) != 0) {
             open = 1.0F;
-          } else if ((flags[index] & 2) != 0) {
+          } else if ((flags[index] & WaterCells.FLOWING) != 0) {
             outX = vanillaX[index] / 127.0F;
             outZ = vanillaZ[index] / 127.0F;
           } else {
@@ -524,8 +524,8 @@ public final class FlowField {
   /**
    * Flood the potential field from every exit at once.
    *
-   * <p>Exits with potential zero are water cells with a lower water neighbour, cells flagged 2, and low
-   * cells flagged 1. Low cells at the edge of the known water become exits at {@link #EXIT_BASE} plus a
+   * <p>Exits with potential zero are water cells with a lower water neighbour, FLOWING cells, and low
+   * OCEAN cells. Low cells at the edge of the known water become exits at {@link #EXIT_BASE} plus a
    * share of {@link #EXIT_SPAN} taken from the virtual altitude. From there the flood only climbs to
    * neighbours at the same height or higher, adding the step cost.</p>
    */
@@ -544,10 +544,10 @@ public final class FlowField {
         }
         boolean low = height[index] <= lowLimit;
         int start = Integer.MAX_VALUE;
-        // Cells flagged 2, and low cells flagged 1, are exits at zero. Other cells become exits
+        // FLOWING cells, and low OCEAN cells, are exits at zero. Other cells become exits
         // only if a side neighbour is lower water, or if they are low and touch the window edge or
         // unloaded cells.
-        if ((flags[index] & 2) == 0 && (!low || (flags[index] & 1) == 0)) {
+        if ((flags[index] & WaterCells.FLOWING) == 0 && (!low || (flags[index] & WaterCells.OCEAN) == 0)) {
           boolean edge = false;
           for (int n = 0; n < 4; n++) {
             int nx = x + NEIGHBOUR_X[n];

@@ -805,19 +805,19 @@ final class GrassColumnBuilder {
                         byte bits = 0;
                         // The biome is read at the cursor the line above left on this water block.
                         final Holder<Biome> biome = level.m_204166_(cursor);
-                        // Bit 1 and bit 4 come from the two biome tags and never both; bit 2 marks
+                        // OCEAN and RIVER come from the two biome tags and never both; FLOWING marks
                         // moving water.
                         if (biome.m_203656_(BiomeTags.f_207603_)) {
-                            bits |= 1;
+                            bits |= WaterCells.OCEAN;
                         } else if (biome.m_203656_(BiomeTags.f_207605_)) {
-                            bits |= 4;
+                            bits |= WaterCells.RIVER;
                         }
                         // Normalized horizontal flow, only where the fluid moves.
                         final Vec3 flow = fluid.m_76179_(level, cursor);
                         final double speed = Math.sqrt(flow.f_82479_ * flow.f_82479_
                                 + flow.f_82481_ * flow.f_82481_);
                         if (speed > 0.01) {
-                            bits |= 2;
+                            bits |= WaterCells.FLOWING;
                             // Flow (0.3, 0.4) has speed 0.5 and becomes flowX round(0.6 * 127) =
                             // 76 and flowZ round(0.8 * 127) = 102.
                             cells.flowX[index] = (byte) Math.round(flow.f_82479_ / speed * 127);

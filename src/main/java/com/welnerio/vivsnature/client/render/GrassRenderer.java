@@ -66,7 +66,7 @@ public final class GrassRenderer {
 
     /** Reused between frames so the hot path does not allocate. */
     private static final List<Entity> PUSHER_SCRATCH = new ArrayList<>();
-    private static final float[] PUSHERS = new float[16 * 4];
+    private static final float[] PUSHERS = new float[MAX_PUSHERS * 4];
 
     private static GlProgram bladeProgram;
     private static GlProgram leafProgram;
@@ -125,21 +125,21 @@ public final class GrassRenderer {
         }
         try {
             bladeProgram = GlProgram.load(resources, "grass_blades",
-                "aBlock", "uAtlas", 0, "uLightmap", LIGHTMAP_UNIT, "uNoise", NOISE_UNIT,
+                "aBlock", "uAtlas", ATLAS_UNIT, "uLightmap", LIGHTMAP_UNIT, "uNoise", NOISE_UNIT,
                 "uCloudCover", CLOUD_UNIT);
         } catch (Exception e) {
             VivsNature.LOGGER.error("Could not load the grass shader: grass blades are disabled", e);
         }
         try {
             leafProgram = GlProgram.load(resources, "leaf_cards",
-                "aLeaf", "uAtlas", 0, "uLightmap", LIGHTMAP_UNIT, "uNoise", NOISE_UNIT,
+                "aLeaf", "uAtlas", ATLAS_UNIT, "uLightmap", LIGHTMAP_UNIT, "uNoise", NOISE_UNIT,
                 "uCloudCover", CLOUD_UNIT);
         } catch (Exception e) {
             VivsNature.LOGGER.error("Could not load the leaf shader: bushy leaves are disabled", e);
         }
         try {
             sideProgram = GlProgram.load(resources, "grass_sides",
-                "aSide", "uAtlas", 0, "uLightmap", LIGHTMAP_UNIT,
+                "aSide", "uAtlas", ATLAS_UNIT, "uLightmap", LIGHTMAP_UNIT,
                 "uCloudCover", CLOUD_UNIT);
         } catch (Exception e) {
             VivsNature.LOGGER.error("Could not load the grass side shader: connected grass sides are disabled", e);

@@ -129,14 +129,14 @@ public final class LavaLight {
         // Horizontal camera position is taken modulo 256 to match the 256-block wide volumes;
         // vertical is relative to the volume bottom.
         GL20C.glUniform3f(p.uniform("uCameraMod"),
-                wrap(cameraPos.f_82479_, 256.0), (float) (cameraPos.f_82480_ - LavaLightVolume.minY()),
-                wrap(cameraPos.f_82481_, 256.0));
-        GL20C.glUniform3f(p.uniform("uVolume"), 256.0f, LavaLightVolume.height(), 256.0f);
+                wrap(cameraPos.f_82479_, LavaLightVolume.SIZE), (float) (cameraPos.f_82480_ - LavaLightVolume.minY()),
+                wrap(cameraPos.f_82481_, LavaLightVolume.SIZE));
+        GL20C.glUniform3f(p.uniform("uVolume"), LavaLightVolume.SIZE, LavaLightVolume.height(), LavaLightVolume.SIZE);
         // Example: with a 192-block range this passes 96 and 192.
         float planes = NORMAL_RANGE / 2.0f;
         GL20C.glUniform4f(p.uniform("uRange"), planes, NORMAL_RANGE, 0.0f, 0.0f);
         GL20C.glUniform4f(p.uniform("uWarm"), strength,
-                sky ? 0.85f * SkyLighting.daylight : 0.0f, 32.0f, sky ? 1.0f : 0.0f);
+                sky ? 0.85f * SkyLighting.daylight : 0.0f, LavaLightVolume.REACH, sky ? 1.0f : 0.0f);
         GL20C.glUniform3f(p.uniform("uNear"), NEAR[0], NEAR[1], NEAR[2]);
         GL20C.glUniform3f(p.uniform("uFar"), FAR[0], FAR[1], FAR[2]);
         float[] fogColor = RenderSystem.getShaderFogColor();

@@ -121,9 +121,9 @@ public final class LavaLightVolume {
      * running meanwhile.
      */
     public static void markDirtyAround(int chunkX, int chunkZ) {
-        // The ±2 matches AROUND: every column whose flood reads this chunk has to be redone.
-        for (int dz = -2; dz <= 2; dz++) {
-            for (int dx = -2; dx <= 2; dx++) {
+        // Every column whose flood reads this chunk has to be redone.
+        for (int dz = -AROUND; dz <= AROUND; dz++) {
+            for (int dx = -AROUND; dx <= AROUND; dx++) {
                 int slot = slot(chunkX + dx, chunkZ + dz);
                 long key = ChunkPos.m_45589_(chunkX + dx, chunkZ + dz);
                 // Pending slots are marked too, because the flood in progress may have read the
@@ -274,14 +274,14 @@ public final class LavaLightVolume {
     private static LevelChunk[] neighbourhood(ClientLevel level, int chunkX, int chunkZ) {
         LevelChunk[] chunks = new LevelChunk[SIDE * SIDE];
 
-        for (int dz = -2; dz <= 2; dz++) {
-            for (int dx = -2; dx <= 2; dx++) {
+        for (int dz = -AROUND; dz <= AROUND; dz++) {
+            for (int dx = -AROUND; dx <= AROUND; dx++) {
                 LevelChunk chunk = level.m_7726_().m_7587_(chunkX + dx, chunkZ + dz, ChunkStatus.f_62326_, false);
                 if (chunk == null) {
                     return null;
                 }
 
-                chunks[(dz + 2) * SIDE + dx + 2] = chunk;
+                chunks[(dz + AROUND) * SIDE + dx + AROUND] = chunk;
             }
         }
 

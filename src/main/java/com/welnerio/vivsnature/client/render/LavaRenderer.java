@@ -274,8 +274,7 @@ public final class LavaRenderer {
     }
 
     private static void bind(int unit, int texture) {
-        // 33984 is GL_TEXTURE0.
-        RenderSystem.activeTexture(33984 + unit);
+        RenderSystem.activeTexture(GL13C.GL_TEXTURE0 + unit);
         RenderSystem.bindTexture(texture);
     }
 }

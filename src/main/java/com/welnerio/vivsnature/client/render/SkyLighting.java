@@ -287,13 +287,13 @@ public final class SkyLighting {
         // X and Z wrap to 256, matching the volume's 256-wide footprint. Y is measured from the
         // volume's base.
         GL20C.glUniform3f(program.uniform("uCameraMod"),
-                wrap(cameraPos.f_82479_, CLOUD_CELLS),
+                wrap(cameraPos.f_82479_, SkyLightVolume.SIZE),
                 (float) (cameraPos.f_82480_ - SkyLightVolume.minY()),
-                wrap(cameraPos.f_82481_, CLOUD_CELLS));
+                wrap(cameraPos.f_82481_, SkyLightVolume.SIZE));
         GL20C.glUniform3f(program.uniform("uVolume"),
-                256f, SkyLightVolume.height(), 256f);
+                SkyLightVolume.SIZE, SkyLightVolume.height(), SkyLightVolume.SIZE);
         GL20C.glUniform4f(program.uniform("uRange"),
-                112f, NORMAL_RANGE, 0f, 0f);
+                SkyLightVolume.RANGE, NORMAL_RANGE, 0f, 0f);
 
         // Same cloud-height value and sentinel as apply().
         float cloudAbove = Float.isNaN(cloudBase) ? -1e6f : cloudBase - (float) cameraPos.f_82480_;

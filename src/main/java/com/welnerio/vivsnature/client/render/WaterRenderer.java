@@ -193,7 +193,7 @@ public final class WaterRenderer {
             packShader.m_173363_();
             PackScene.restrict();
             // Clear the pack's bindings on every unit this pass uses.
-            for (int unit = 0; unit <= 5; unit++) {
+            for (int unit = 0; unit <= CLOUD_UNIT; unit++) {
                 bind(unit, 0);
             }
         }
@@ -209,9 +209,9 @@ public final class WaterRenderer {
         // target, or the main one when there is none.
         int targetBuffer = packLit ? previousDraw : target.f_83920_;
         if (previousDraw != targetBuffer) {
-            // 0x8CA9 is GL_DRAW_FRAMEBUFFER; only the draw binding changes, and the read binding
+            // Only the draw binding changes, and the read binding
             // is left alone.
-            GlStateManager._glBindFramebuffer(0x8CA9, targetBuffer);
+            GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, targetBuffer);
         }
 
         RenderSystem.enableDepthTest();
@@ -234,11 +234,11 @@ public final class WaterRenderer {
         bind(LIGHTMAP_UNIT, lightmap);
         bind(SCENE_COLOR_UNIT, packLit ? PackScene.textureId() : SceneCopy.colorTextureId());
         bind(SCENE_DEPTH_UNIT, packLit ? PackScene.depthTextureId() : SceneCopy.depthTextureId());
-        bind(4, FlowField.textureId());
+        bind(FLOW_UNIT, FlowField.textureId());
         // With no cloud texture, unit 5 keeps what it held; under a pack it was cleared to 0
         // above.
         if (SkyLighting.cloudTextureId() != 0) {
-            bind(5, SkyLighting.cloudTextureId());
+            bind(CLOUD_UNIT, SkyLighting.cloudTextureId());
         }
         // Bound last so that unit 0 is the active texture unit when drawing starts.
         bind(NOISE_UNIT, GrassRenderer.noiseTextureId());
@@ -287,7 +287,7 @@ public final class WaterRenderer {
         RenderSystem.disablePolygonOffset();
         RenderSystem.enableCull();
         if (previousDraw != targetBuffer) {
-            GlStateManager._glBindFramebuffer(0x8CA9, previousDraw);
+            GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, previousDraw);
         }
         if (packLit) {
             // Undoes PackScene.restrict and releases the pack shader in the reverse order they
@@ -325,9 +325,8 @@ public final class WaterRenderer {
         // Absorption coefficient derived from the configured visibility.
         float absorption = 3.5f / NatureConfig.WATER_VISIBILITY.get().floatValue();
         GL20C.glUniform1f(glProgram.uniform("uSoften"), NatureConfig.WATER_SOFTEN.get().floatValue());
-        // The first component is the same value as FLOW_RANGE.
         GL20C.glUniform4f(glProgram.uniform("uWater"),
-                240f,
+                FLOW_RANGE,
                 absorption,
                 NatureConfig.WATER_REFRACTION.get().floatValue(),
                 NatureConfig.WATER_REFLECTION.get().floatValue());

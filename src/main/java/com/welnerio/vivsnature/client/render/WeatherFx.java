@@ -187,13 +187,13 @@ public final class WeatherFx {
                 NatureConfig.WEATHER_SIZE.get().floatValue());
         if (sky) {
             GL20C.glUniform3f(glProgram.uniform("uCameraMod"),
-                    (float) wrap(camX, 256.0),
+                    (float) wrap(camX, SkyLightVolume.SIZE),
                     (float) (camY - SkyLightVolume.minY()),
-                    (float) wrap(camZ, 256.0));
+                    (float) wrap(camZ, SkyLightVolume.SIZE));
             GL20C.glUniform3f(glProgram.uniform("uVolume"),
-                    256.0f,
+                    SkyLightVolume.SIZE,
                     SkyLightVolume.height(),
-                    256.0f);
+                    SkyLightVolume.SIZE);
         } else {
             // A zero volume tells the shader there is no sky light volume.
             GL20C.glUniform3f(glProgram.uniform("uVolume"), 0.0f, 0.0f, 0.0f);
