@@ -62,9 +62,9 @@ public final class BlendRenderer {
             return;
         }
         Vec3 cam = camera.m_90583_();
-        float tier2 = Math.min(NatureConfig.BLEND_DISTANCE.get().floatValue(),
+        float blendDistance = Math.min(NatureConfig.BLEND_DISTANCE.get().floatValue(),
                 mc.f_91066_.m_193772_() * 16.0F);
-        List<GrassColumn> columns = GrassRenderer.cache().collectBlend(cam, frustum, tier2);
+        List<GrassColumn> columns = GrassRenderer.cache().collectBlend(cam, frustum, blendDistance);
         if (columns.isEmpty() || !SceneCopy.capture(true)) {
             return;
         }
@@ -114,7 +114,7 @@ public final class BlendRenderer {
         GL20C.glUniform1i(shader.uniform("uFogShape"), RenderSystem.getShaderFogShape().m_202324_());
         // Blend width, reach, patch scale and scatter.
         GL20C.glUniform4f(shader.uniform("uBlend"),
-                NatureConfig.BLEND_WIDTH.get().floatValue(), tier2,
+                NatureConfig.BLEND_WIDTH.get().floatValue(), blendDistance,
                 NatureConfig.BLEND_PATCH_SCALE.get().floatValue(),
                 NatureConfig.BLEND_SCATTER.get().floatValue());
 
@@ -168,11 +168,11 @@ public final class BlendRenderer {
             return;
         }
         Vec3 cam = camera.m_90583_();
-        float tier2 = Math.min(NatureConfig.BLEND_DISTANCE.get().floatValue(),
+        float blendDistance = Math.min(NatureConfig.BLEND_DISTANCE.get().floatValue(),
                 mc.f_91066_.m_193772_() * 16.0F);
         // Rims are only collected within the spill distance.
-        float rimTier2 = Math.min(tier2, NatureConfig.SPILL_DISTANCE.get().floatValue());
-        List<GrassColumn> columns = GrassRenderer.cache().collectRims(cam, frustum, rimTier2);
+        float rimDistance = Math.min(blendDistance, NatureConfig.SPILL_DISTANCE.get().floatValue());
+        List<GrassColumn> columns = GrassRenderer.cache().collectRims(cam, frustum, rimDistance);
         if (columns.isEmpty() || !SceneCopy.capture(true)) {
             return;
         }
@@ -185,9 +185,9 @@ public final class BlendRenderer {
         RenderSystem.disableCull();
         // Lightmap on unit 2, scene colour and depth on units 4 and 5, noise on unit 3.
         mc.f_91063_.m_109154_().m_109896_();
-        int lightLevel = RenderSystem.getShaderTexture(LIGHTMAP_UNIT);
+        int lightmap = RenderSystem.getShaderTexture(LIGHTMAP_UNIT);
         RenderSystem.activeTexture(GL13C.GL_TEXTURE0 + LIGHTMAP_UNIT);
-        RenderSystem.bindTexture(lightLevel);
+        RenderSystem.bindTexture(lightmap);
         RenderSystem.activeTexture(GL13C.GL_TEXTURE0 + RIM_SCENE_UNIT);
         RenderSystem.bindTexture(SceneCopy.colorTextureId());
         RenderSystem.activeTexture(GL13C.GL_TEXTURE0 + RIM_DEPTH_UNIT);
@@ -218,7 +218,7 @@ public final class BlendRenderer {
         // Spill width snapped to whole pixels.
         GL20C.glUniform1f(shader.uniform("uReach"), (float) Math.floor(spillWidth));
         // Faded over the same capped distance the rims are collected within.
-        GL20C.glUniform1f(shader.uniform("uFade"), rimTier2);
+        GL20C.glUniform1f(shader.uniform("uFade"), rimDistance);
         // Same fog as the blend pass.
         float[] fogRgba = RenderSystem.getShaderFogColor();
         GL20C.glUniform4f(shader.uniform("uFogColor"), fogRgba[0], fogRgba[1], fogRgba[2], fogRgba[3]);

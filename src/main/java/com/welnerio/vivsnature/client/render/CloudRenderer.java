@@ -33,7 +33,7 @@ public final class CloudRenderer {
     static final int VOLUME_UNIT = 2;
 
     /** Ray-march steps per configured cloud slice. */
-    private static final int STEPS_PER_DETAIL = 6;
+    private static final int STEPS_PER_SLICE = 6;
 
     private static GlProgram program;
     private static int emptyVertexArray;
@@ -64,7 +64,7 @@ public final class CloudRenderer {
         if (!SceneCopy.capture(false)) return false;
 
         float thickness = NatureConfig.CLOUD_THICKNESS.get().floatValue();
-        int steps = NatureConfig.CLOUD_SLICES.get().intValue() * STEPS_PER_DETAIL;
+        int steps = NatureConfig.CLOUD_SLICES.get().intValue() * STEPS_PER_SLICE;
         // Fast clouds halve the march steps but never below 16. Example: 4 slices give 24 steps,
         // halved to 16.
         if (mc.f_91066_.m_92174_() == CloudStatus.FAST) steps = Math.max(16, steps / 2);

@@ -609,18 +609,18 @@ final class GrassColumnBuilder {
     // Vanilla's blended water color when its blend radius covers the configured
     // one; otherwise an average of biome water colors over the configured radius.
     private int blendedWaterColor(int worldX, int worldY, int worldZ) {
-        final int cubic = NatureConfig.WATER_TINT_BLEND.get();
+        final int radius = NatureConfig.WATER_TINT_BLEND.get();
         // The configured radius is compared with the game's own blend setting; when that covers
         // it, the game's blended color is used with alpha dropped.
-        if (cubic <= Minecraft.m_91087_().f_91066_.m_232121_().m_231551_()) {
+        if (radius <= Minecraft.m_91087_().f_91066_.m_232121_().m_231551_()) {
             return BiomeColors.m_108811_(level, cursor.m_122178_(worldX, worldY, worldZ)) & 0x00FFFFFF;
         }
         // Radii above 2 sample every second block: radius 3 gives offsets -3, -1, 1, 3, so 4 x 4 =
         // 16 samples instead of 49; radius 2 samples all 25.
-        final int step = cubic > 2 ? 2 : 1;
+        final int step = radius > 2 ? 2 : 1;
         int r = 0, g = 0, b = 0, n = 0;
-        for (int dz = -cubic; dz <= cubic; dz += step) {
-            for (int dx = -cubic; dx <= cubic; dx += step) {
+        for (int dz = -radius; dz <= radius; dz += step) {
+            for (int dx = -radius; dx <= radius; dx += step) {
                 final int argb = level.m_204166_(
                         cursor.m_122178_(worldX + dx, worldY, worldZ + dz)).m_203334_().m_47560_();
                 r += (argb >> 16) & 0xFF;

@@ -358,11 +358,11 @@ final class GrassColumnCache {
                     copy(blend.faces()), blend.minY(), blend.maxY(),
                     copy(blend.rims()), blend.rimMinY(), blend.rimMaxY(),
                     columnBuilder.water(), columnBuilder.plantNotes());
-        } catch (RuntimeException routine) {
+        } catch (RuntimeException exception) {
             /** A change in the world during the scan can throw; the column is retried, so this is
              *  logged at debug level only. */
             VivsNature.LOGGER.debug("Column scan of chunk {} {} interrupted by a change, will repeat",
-                    chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_, routine);
+                    chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_, exception);
             return failed(key, column, scanGeneration);
         } finally {
             FrameProfiler.cpu(FrameProfiler.Cpu.BUILD, FrameProfiler.clock() - clock);

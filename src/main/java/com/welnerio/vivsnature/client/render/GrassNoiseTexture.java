@@ -123,9 +123,9 @@ final class GrassNoiseTexture implements AutoCloseable {
                         // distance and the field tiles.
                         float distX = px[index] + (cellX + dx - wrapX) - scaledX;
                         float distY = py[index] + (cellY + dy - wrapY) - scaledY;
-                        float distance = distX * distX + distY * distY;
-                        if (distance < best) {
-                            best = distance;
+                        float distanceSq = distX * distX + distY * distY;
+                        if (distanceSq < best) {
+                            best = distanceSq;
                             bestX = wrapX;
                             bestY = wrapY;
                         }

@@ -133,8 +133,8 @@ public final class LavaLight {
                 wrap(cameraPos.f_82481_, LavaLightVolume.SIZE));
         GL20C.glUniform3f(p.uniform("uVolume"), LavaLightVolume.SIZE, LavaLightVolume.height(), LavaLightVolume.SIZE);
         // Example: with a 192-block range this passes 96 and 192.
-        float planes = NORMAL_RANGE / 2.0f;
-        GL20C.glUniform4f(p.uniform("uRange"), planes, NORMAL_RANGE, 0.0f, 0.0f);
+        float volumeReach = NORMAL_RANGE / 2.0f;
+        GL20C.glUniform4f(p.uniform("uRange"), volumeReach, NORMAL_RANGE, 0.0f, 0.0f);
         GL20C.glUniform4f(p.uniform("uWarm"), strength,
                 sky ? 0.85f * SkyLighting.daylight : 0.0f, LavaLightVolume.REACH, sky ? 1.0f : 0.0f);
         GL20C.glUniform3f(p.uniform("uNear"), NEAR[0], NEAR[1], NEAR[2]);

@@ -227,9 +227,9 @@ public final class SkyLighting {
         if (terrainProgram == null || !skyLit || shadowStrength <= 0f && directional <= 0f && tint <= 0f) {
             return;
         }
-        { long _t = FrameProfiler.clock();
+        { long start = FrameProfiler.clock();
           SkyLightVolume.update(level, cameraPos);
-          FrameProfiler.cpu(FrameProfiler.Cpu.LIGHT, FrameProfiler.clock() - _t); }
+          FrameProfiler.cpu(FrameProfiler.Cpu.LIGHT, FrameProfiler.clock() - start); }
         FrameProfiler.mark(FrameProfiler.Mark.SKY_START);
         // Returns before any GL state is changed here, so there is nothing to restore.
         if (SkyLightVolume.textureId() == 0 || !SceneCopy.capture(false)) {
